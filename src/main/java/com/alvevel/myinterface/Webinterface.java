@@ -33,8 +33,8 @@ import okhttp3.RequestBody;
 
 public class Webinterface {
     private static Webinterface instance;
-    private static final String urlStr = "https://api.vendor.example:8223/customer";
-    private static final String urlmac = "http://admin.vendor.example:9998/admin/device/lock/getDeviceFromMac";
+    private static final String urlStr = System.getProperty("bluetoothlock.url", "https://api.vendor.example:8223/customer");
+    private static final String urlmac = System.getProperty("bluetoothlock.urlmac", "http://admin.vendor.example:9998/admin/device/lock/getDeviceFromMac");
     private static final String TOKENKEY = "80A018";
     private static final String PASSKEY = "A03840";
 

@@ -1,0 +1,202 @@
+package com.alvevel.start;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alvevel.bluetoothlock.Welcome;
+import com.alvevel.standin.VendorServer;
+import com.alvevel.tools.FileUtils;
+import com.clj.fastble.BleManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as a phone does it: the stand-in server runs, Bluetooth LE and location are on and
+ * granted, the app starts at its launcher activity and every activity it starts is created in turn;
+ * finished ones hand their result back to the one that asked for it.
+ */
+public class App {
+    public final VendorServer server = VendorServer.get();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> starts = new ArrayList<>();
+
+    public App() {
+        server.install();
+        try { // a new process: the preferences wrapper and BLE connections of an earlier run are gone
+            Field f = FileUtils.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        BleManager.getInstance().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    /** Starts the launcher activity and follows the app until it rests. */
+    public App launch() {
+        open(new Intent(RuntimeEnvironment.getApplication(), Welcome.class));
+        return settle(2600); // Welcome leaves by a 2 s timer
+    }
+
+    /** Opens an activity as the app would start it. */
+    public App open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause().stop();
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            starts.add(intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        return this;
+    }
+
+    /** Runs the main looper, starts what was started and drops what finished, until nothing moves for a while. */
+    public App settle() {
+        return settle(400);
+    }
+
+    public App settle(long quietMs) {
+        long quiet = 0;
+        for (int i = 0; i < 3000 && quiet < quietMs; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean moved = false;
+            for (int k = stack.size() - 1; k >= 0 && !moved; k--) {
+                ShadowActivity.IntentForResult next = shadowOf(stack.get(k).get()).getNextStartedActivityForResult();
+                if (next != null && next.intent.getComponent() != null) {
+                    open(next.intent);
+                    moved = true;
+                }
+            }
+            Application application = RuntimeEnvironment.getApplication();
+            Intent global = shadowOf(application).getNextStartedActivity();
+            if (global != null && global.getComponent() != null
+                    && global.getComponent().getPackageName().equals(application.getPackageName())) {
+                open(global);
+                moved = true;
+            }
+            for (int k = stack.size() - 1; k >= 0; k--) {
+                Activity a = stack.get(k).get();
+                if (a.isFinishing() || a.isDestroyed()) {
+                    ActivityController<? extends Activity> c = stack.remove(k);
+                    Intent asked = starts.remove(k);
+                    if (k > 0 && k - 1 < stack.size()) {
+                        shadowOf(stack.get(k - 1).get()).receiveResult(asked, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    }
+                    if (!a.isDestroyed()) c.pause().stop().destroy();
+                    if (k == stack.size() && k > 0 && !top().isFinishing()) stack.get(k - 1).restart().resume();
+                    moved = true;
+                    break;
+                }
+            }
+            if (moved) {
+                quiet = 0;
+            } else {
+                sleep(10);
+                quiet += 10;
+            }
+        }
+        return this;
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The window a person looks at: the newest showing dialog, else the top activity. */
+    public View screen() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return top().getWindow().getDecorView();
+    }
+
+    public View view(int id) {
+        View v = screen().findViewById(id);
+        return v != null ? v : top().findViewById(id);
+    }
+
+    public App click(int id) {
+        view(id).performClick();
+        return settle();
+    }
+
+    public App type(int id, String text) {
+        ((EditText) view(id)).setText(text);
+        return this;
+    }
+
+    /** The texts shown on the screen, in layout order. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        collect(screen(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public void png(File file) throws Exception {
+        View root = screen();
+        int w = 720, h = 1280;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

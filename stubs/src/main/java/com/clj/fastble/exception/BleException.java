@@ -1,0 +1,26 @@
+// Stand-in for FastBle's BleException (com.clj.fastble), written from this app's callers: the
+// reason a connect, notify or write failed.
+package com.clj.fastble.exception;
+
+public class BleException {
+    public static final int ERROR_CODE_TIMEOUT = 100;
+    public static final int ERROR_CODE_GATT = 101;
+    public static final int ERROR_CODE_OTHER = 102;
+
+    private final int code;
+    private final String description;
+
+    public BleException(int code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    @Override
+    public String toString() {
+        return "BleException{code=" + code + ", description='" + description + "'}";
+    }
+}
