@@ -18,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvevel.bluetoothlock.Welcome;
+import com.alibaba.fastjson.JSONObject;
+import com.alvevel.myinterface.Webinterface;
 import com.alvevel.standin.VendorServer;
 import com.alvevel.tools.FileUtils;
 import com.clj.fastble.BleManager;
@@ -33,6 +35,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +69,35 @@ public class App {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
+    /** Registers a phone account on the server through the app's own web calls. */
+    public App account(String phone, String pass, String name) {
+        call(cb -> Webinterface.getInstance().requestsms(phone, "en", 0, 86, cb));
+        String verify = call(cb -> Webinterface.getInstance().registerverifysms(phone, server.lastSms(phone), 0, 86, cb));
+        String verifyId = JSONObject.parseObject(JSONObject.parseObject(verify).getString("content")).getString("verifyId");
+        call(cb -> Webinterface.getInstance().registeruser(phone, pass, 0, 86, name, verifyId, cb));
+        return this;
+    }
+
+    /** Stores the credentials a phone login leaves, so the next start logs in by itself. */
+    public App remembered(String phone, String pass) {
+        FileUtils.getInstance().setIntData("mode", 0);
+        FileUtils.getInstance().setIntData("countrycode", 86);
+        FileUtils.getInstance().setInfo("mobile", phone);
+        FileUtils.getInstance().setInfo("mobilepass", pass);
+        return this;
+    }
+
+    /** One web call of the app, waited for; returns the reply text. */
+    public static String call(Consumer<Webinterface.Webcallback> request) {
+        CompletableFuture<String> reply = new CompletableFuture<>();
+        request.accept((result, flag, status) -> reply.complete(result));
+        try {
+            return reply.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the launcher activity and follows the app until it rests. */
