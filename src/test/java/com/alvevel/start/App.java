@@ -14,12 +14,15 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvevel.bluetoothlock.Welcome;
 import com.alibaba.fastjson.JSONObject;
 import com.alvevel.myinterface.Webinterface;
+import com.alvevel.standin.FakeLock;
+import com.alvevel.standin.LockFrames;
 import com.alvevel.standin.VendorServer;
 import com.alvevel.tools.FileUtils;
 import com.clj.fastble.BleManager;
@@ -87,6 +90,27 @@ public class App {
         FileUtils.getInstance().setInfo("mobile", phone);
         FileUtils.getInstance().setInfo("mobilepass", pass);
         return this;
+    }
+
+    /** A lock in range, bound to the account on the lock and on the server, as binding it leaves both. */
+    public FakeLock boundLock(String phone, String pass, String mac, int protocol, String name) {
+        FakeLock lock = FakeLock.inRange(mac, protocol);
+        String login = call(cb -> Webinterface.getInstance().mobilelogin(phone, pass, 0, 86, "en", cb));
+        String userid = JSONObject.parseObject(JSONObject.parseObject(login).getString("content")).getString("userid");
+        String devicekey = null, encrypt = null;
+        if (protocol == 1) {
+            encrypt = "01";
+            server.registerNewProtocolLock(mac, "01", encrypt);
+            String key = "0123456789ABCDEF0123456789ABCDEF";
+            lock.bind(key);
+            devicekey = LockFrames.storedKey(mac.replace(":", ""), key);
+        } else {
+            lock.bind(null);
+        }
+        String e = encrypt, k = devicekey;
+        call(cb -> Webinterface.getInstance().adddevice(userid, pass, mac, e, k, name, 1, 0, 0, 0, protocol, "v1.0",
+                protocol == 1 ? "1234567" : null, null, null, cb));
+        return lock;
     }
 
     /** One web call of the app, waited for; returns the reply text. */
@@ -192,8 +216,18 @@ public class App {
     }
 
     public App click(int id) {
-        view(id).performClick();
+        return click(view(id));
+    }
+
+    public App click(View v) {
+        v.performClick();
         return settle();
+    }
+
+    /** Row of a list as its adapter shows it. */
+    public View row(int listId, int position) {
+        AdapterView<?> list = (AdapterView<?>) view(listId);
+        return list.getAdapter().getView(position, null, (ViewGroup) list);
     }
 
     public App type(int id, String text) {

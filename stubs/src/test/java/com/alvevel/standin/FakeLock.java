@@ -21,7 +21,8 @@
 //  07 bind (p1): info tz, yyMMddHHmmss, 8-digit offline code, 16-hex half key. Refused when bound.
 //     Payload: security policy 0000, interface type 0001, the lock's 16-hex half; binding key = app's
 //     half + lock's half. 09 bind (p0): info 0001 + yyMMddHHmmss, no payload. Bound, the lock advertises
-//     "HACLock" instead of "HACMobileBD". Every other command is refused while unbound.
+//     "HACLock" instead of "HACMobileBD". Every other command is refused while unbound, and by a bound
+//     protocol 1 lock unless under its binding key (atype 02).
 //  04 (devicestatus 01) / 06 unlock: payload battery %. Adds a record; after the relay delay the lock
 //     locks again and sends an unasked 03 with payload 00.
 //  00 / 23 add key: new slot 1..255 (type = operusertype); payload the slot (1 byte).
@@ -32,7 +33,8 @@
 //  12 / 39 read: devicestatus 02 -> payload lock time yyMMddHHmmss (6 bytes), else the version's ASCII.
 //  14 (info = count, 4 hex) / 15 (all) records, 17 users: one frame per 4 records / 8 users; payload
 //     00 (more follow) or 01 (last), then entries: record = method 07 (phone), slot, yyMMddHHmmss
-//     (8 bytes, oldest first); user = type, slot (2 bytes). No entries: one frame "01".
+//     (8 bytes, oldest first); user = type, slot (2 bytes). No entries: one frame "01" (protocol 0
+//     pads it to "010000": readers take whole entries only).
 package com.alvevel.standin;
 
 import android.bluetooth.BluetoothAdapter;
@@ -245,7 +247,7 @@ public class FakeLock {
             bind(key);
             return 0;
         }
-        if (!bound) return 1;
+        if (!bound || protocol == 1 && !q.atype.equals("02")) return 1;
         switch (c) {
             case "04":
                 if (q.ds != 1) return 1;
