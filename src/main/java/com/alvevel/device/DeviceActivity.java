@@ -466,14 +466,25 @@ public class DeviceActivity extends BaseActivity implements TransportData, Offli
 
     @Override
     public void connectsuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-        // Notify is opened 500 ms after connecting, as AddDeviceScan does; the buttons follow.
-        handler.postDelayed(new Runnable() {
+        // Notify is opened 500 ms after connecting, timed by a thread as AddDeviceScan does; the buttons follow.
+        final Runnable open = new Runnable() {
             @Override
             public void run() {
                 BluetoothUtils.getInstance().receiveNotify(bledevice);
                 if (ready(doorlockFragment)) doorlockFragment.ViewRenew(bledevice, deviceData, false);
             }
-        }, 500);
+        };
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(500);
+                    handler.post(open);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
     }
 
     @Override
@@ -540,7 +551,9 @@ public class DeviceActivity extends BaseActivity implements TransportData, Offli
             return;
         }
         if (ok && (command.equals("14") || command.equals("15") || command.equals("17"))) {
-            frames.append(payload.substring(2));
+            // Whole entries only (user 6 hex, record 16 hex): protocol 0 frames end in padding.
+            int size = command.equals("17") ? 6 : 16, end = 2 + (payload.length() - 2) / size * size;
+            frames.append(payload, 2, end);
             if (payload.startsWith("00")) return;
             if (command.equals("17")) {
                 Webinterface.getInstance().adduserrecords(accountid, deviceData.getDeviceid(), frames.toString(), this);

@@ -171,6 +171,7 @@ public class KeysFragment extends Fragment implements View.OnClickListener, Swip
                             intent1.putExtra("flag", 1);
                             intent1.putExtra("offlineid",activity.getDeviceData().getOffdeviceid());
                             intent1.putExtra("deviceid", activity.getDeviceData().getDeviceid());
+                            intent1.putExtra("protocoltype", activity.getDeviceData().getProtocoltype());
                             intent1.setClass(getActivity(), DeviceinfoActivity.class);
                             getActivity().startActivityForResult(intent1, 5);
                             oneDialog.dismiss();

@@ -53,8 +53,8 @@ public class LanguageUtils {
     @SuppressLint("NewApi")
 	private static Locale getSetLocale(String language){
         // From N, picks the first device locale whose language matches, keeping its region; with
-        // no match or an unknown code, the device's primary locale is used. Below N, zh and fr map
-        // to fixed locales, while es, ru, ar and pl keep the device default.
+        // no match, the language alone. Below N, zh and fr map to fixed locales, while es, ru, ar
+        // and pl keep the device default.
         Locale defaultLocale = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         	defaultLocale = LocaleList.getDefault().get(0);
@@ -150,6 +150,9 @@ public class LanguageUtils {
     		}else{
     			defaultLocale = Locale.getDefault();
     		}
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !language.equals(LAUGUAGE_SYSTEM)) {
+            return new Locale(language);
         }
 		return defaultLocale;
 	}

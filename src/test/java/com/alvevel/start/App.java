@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,7 +38,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -53,6 +57,8 @@ public class App {
     public final VendorServer server = VendorServer.get();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> starts = new ArrayList<>();
+    /** Robolectric lists each start twice (the activity's and the application's list): open it once. */
+    private final Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public App() {
         server.install();
@@ -134,10 +140,18 @@ public class App {
     public App open(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+            for (int k = 0; mode == ActivityInfo.LAUNCH_SINGLE_TASK && k < stack.size(); k++) {
+                if (stack.get(k).get().getClass() == cls) { // singleTask: the one there gets the intent, those above it go
+                    for (int j = k + 1; j < stack.size(); j++) stack.get(j).get().finish();
+                    stack.get(k).newIntent(intent);
+                    return this;
+                }
+            }
             if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause().stop();
             stack.add(Robolectric.buildActivity(cls, intent).setup());
             starts.add(intent);
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
         return this;
@@ -155,7 +169,7 @@ public class App {
             boolean moved = false;
             for (int k = stack.size() - 1; k >= 0 && !moved; k--) {
                 ShadowActivity.IntentForResult next = shadowOf(stack.get(k).get()).getNextStartedActivityForResult();
-                if (next != null && next.intent.getComponent() != null) {
+                if (next != null && next.intent.getComponent() != null && seen.add(next.intent)) {
                     open(next.intent);
                     moved = true;
                 }
@@ -163,7 +177,7 @@ public class App {
             Application application = RuntimeEnvironment.getApplication();
             Intent global = shadowOf(application).getNextStartedActivity();
             if (global != null && global.getComponent() != null
-                    && global.getComponent().getPackageName().equals(application.getPackageName())) {
+                    && global.getComponent().getPackageName().equals(application.getPackageName()) && seen.add(global)) {
                 open(global);
                 moved = true;
             }
