@@ -460,7 +460,7 @@ public class MenuActivity extends BaseActivity implements NavigationView.OnNavig
         if(requestCode == 1){
             if(resultCode == RESULT_OK){
                 Intent intent = new Intent();
-                intent.putExtra("devicedata",list.get(deviceAdapter.getPos()));
+                intent.putExtra("devicedata",(DeviceData) deviceAdapter.getItem(deviceAdapter.getPos()));
                 intent.setClass(MenuActivity.this, DeviceActivity.class);
                 startActivityForResult(intent,2);
             }

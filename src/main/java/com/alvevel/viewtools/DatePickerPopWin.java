@@ -29,28 +29,41 @@ public class DatePickerPopWin extends PopupWindow {
         boolean onDatePickCompleted(int year, int month, int day, String dateDesc);
     }
 
-    public static class Builder {
-        private final Context context;
+    /** What the three pickers' builders share; B is the builder itself, so the setters chain. */
+    public abstract static class Settings<B extends Settings<B>> {
+        final Context context;
+        String textConfirm, textCancel;
+        int btnTextSize = 16, viewTextSize = 25, colorCancel = Color.GRAY, colorConfirm = Color.BLACK;
+        int minYear = 1900, maxYear = 2100;
+        boolean showDayMonthYear;
+
+        Settings(Context context) {
+            this.context = context;
+        }
+
+        @SuppressWarnings("unchecked")
+        private B self() { return (B) this; }
+
+        public B textConfirm(String text) { textConfirm = text; return self(); }
+        public B textCancel(String text) { textCancel = text; return self(); }
+        public B btnTextSize(int size) { btnTextSize = size; return self(); }
+        public B viewTextSize(int size) { viewTextSize = size; return self(); }
+        public B colorCancel(int color) { colorCancel = color; return self(); }
+        public B colorConfirm(int color) { colorConfirm = color; return self(); }
+        public B minYear(int year) { minYear = year; return self(); }
+        public B maxYear(int year) { maxYear = year; return self(); }
+        public B showDayMonthYear(boolean dayFirst) { showDayMonthYear = dayFirst; return self(); }
+    }
+
+    public static class Builder extends Settings<Builder> {
         private final OnDatePickedListener listener;
-        private String textConfirm, textCancel, dateChose;
-        private int btnTextSize = 16, viewTextSize = 25, colorCancel = Color.GRAY, colorConfirm = Color.BLACK;
-        private int minYear = 1900, maxYear = 2100;
-        private boolean showDayMonthYear;
+        private String dateChose;
 
         public Builder(Context context, OnDatePickedListener listener) {
-            this.context = context;
+            super(context);
             this.listener = listener;
         }
 
-        public Builder textConfirm(String text) { textConfirm = text; return this; }
-        public Builder textCancel(String text) { textCancel = text; return this; }
-        public Builder btnTextSize(int size) { btnTextSize = size; return this; }
-        public Builder viewTextSize(int size) { viewTextSize = size; return this; }
-        public Builder colorCancel(int color) { colorCancel = color; return this; }
-        public Builder colorConfirm(int color) { colorConfirm = color; return this; }
-        public Builder minYear(int year) { minYear = year; return this; }
-        public Builder maxYear(int year) { maxYear = year; return this; }
-        public Builder showDayMonthYear(boolean dayFirst) { showDayMonthYear = dayFirst; return this; }
         /** The date shown first, "yyyy-MM-dd"; today when missing or unreadable. */
         public Builder dateChose(String date) { dateChose = date; return this; }
 

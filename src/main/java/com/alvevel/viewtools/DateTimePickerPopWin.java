@@ -2,7 +2,6 @@ package com.alvevel.viewtools;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -23,30 +22,18 @@ public class DateTimePickerPopWin extends PopupWindow {
         void onDateTimePick24Completed(int year, int month, int day, int hour, int minute, String amPm);
     }
 
-    public static class Builder {
-        private final Context context;
+    public static class Builder extends DatePickerPopWin.Settings<Builder> {
         private final OnDateTimePickListener listener;
-        private String textConfirm, textCancel;
-        private int btnTextSize = 16, viewTextSize = 20, colorCancel = Color.GRAY, colorConfirm = Color.BLACK;
-        private int minYear = 1900, maxYear = 2100;
-        private boolean minuteEnable = true, showDayMonthYear;
+        private boolean minuteEnable = true;
         private Date dateChose, timeDate;
 
         public Builder(Context context, OnDateTimePickListener listener) {
-            this.context = context;
+            super(context);
             this.listener = listener;
+            viewTextSize = 20;
         }
 
-        public Builder textConfirm(String text) { textConfirm = text; return this; }
-        public Builder textCancel(String text) { textCancel = text; return this; }
-        public Builder btnTextSize(int size) { btnTextSize = size; return this; }
-        public Builder viewTextSize(int size) { viewTextSize = size; return this; }
-        public Builder colorCancel(int color) { colorCancel = color; return this; }
-        public Builder colorConfirm(int color) { colorConfirm = color; return this; }
-        public Builder minYear(int year) { minYear = year; return this; }
-        public Builder maxYear(int year) { maxYear = year; return this; }
         public Builder minuteEnable(boolean enable) { minuteEnable = enable; return this; }
-        public Builder showDayMonthYear(boolean dayFirst) { showDayMonthYear = dayFirst; return this; }
         /** The date shown first; today when not set. */
         public Builder dateChose(Date date) { dateChose = date; return this; }
         /** The hour and minute shown first; now when not set. */

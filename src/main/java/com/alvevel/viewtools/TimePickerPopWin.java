@@ -2,7 +2,6 @@ package com.alvevel.viewtools;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -21,25 +20,16 @@ public class TimePickerPopWin extends PopupWindow {
         void onTimePick24Completed(int hour, int minute, String amPm);
     }
 
-    public static class Builder {
-        private final Context context;
+    public static class Builder extends DatePickerPopWin.Settings<Builder> {
         private final OnTimePickListener listener;
-        private String textConfirm, textCancel;
-        private int btnTextSize = 16, viewTextSize = 25, colorCancel = Color.GRAY, colorConfirm = Color.BLACK;
         private int hourNum;
         private Date timeDate;
 
         public Builder(Context context, OnTimePickListener listener) {
-            this.context = context;
+            super(context);
             this.listener = listener;
         }
 
-        public Builder textConfirm(String text) { textConfirm = text; return this; }
-        public Builder textCancel(String text) { textCancel = text; return this; }
-        public Builder btnTextSize(int size) { btnTextSize = size; return this; }
-        public Builder viewTextSize(int size) { viewTextSize = size; return this; }
-        public Builder colorCancel(int color) { colorCancel = color; return this; }
-        public Builder colorConfirm(int color) { colorConfirm = color; return this; }
         /** The hour and minute shown first; now when not set. */
         public Builder timeDate(Date date) { timeDate = date; return this; }
         public Builder setHourNum(int num) { hourNum = num; return this; }

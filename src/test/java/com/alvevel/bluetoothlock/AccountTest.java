@@ -2,7 +2,6 @@ package com.alvevel.bluetoothlock;
 
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -11,16 +10,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.alvevel.menu.MenuActivity;
-import com.alvevel.myinterface.Webinterface;
 import com.alvevel.standin.VendorServer;
 import com.alvevel.start.App;
 import com.alvevel.tools.FileUtils;
 import com.alvevel.viewtools.WebviewActivity;
 import com.alvevel.viewtools.navigationbar.SideBar;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +29,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.Arrays;
 
+import static com.alvevel.start.App.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -41,13 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    @After
-    public void asBefore() { // the server and FileUtils outlive the test
-        MyApplication a = MyApplication.getInstance();
-        VendorServer.get().setAppInfo(a.getLocalVersionCode(), 0, a.getLocalVersion(), "");
-        FileUtils.getInstance().setInfo("bluetoothlanguage", "");
-    }
-
     @Test
     @Config(qualifiers = "zh")
     public void zhStartAsksForTheAgreement() {
@@ -79,11 +69,11 @@ public class AccountTest {
         assertEquals(LoginActivity.class, app().launch().top().getClass());
         assertEquals(MenuActivity.class, app().account("13911000001", "pw1", "Ann").remembered("13911000001", "pw1").launch().top().getClass());
 
-        emailAccount("ann@example.com", "pw1");
+        App app = app().account(1, "ann@example.com", "pw1", "Bea");
         FileUtils.getInstance().setIntData("mode", 1);
         FileUtils.getInstance().setInfo("email", "ann@example.com");
         FileUtils.getInstance().setInfo("emailpass", "pw2");
-        assertEquals(EmailLoginActivity.class, app().launch().top().getClass());
+        assertEquals(EmailLoginActivity.class, app.launch().top().getClass());
     }
 
     @Test
@@ -107,7 +97,7 @@ public class AccountTest {
     @Test
     public void emailLoginChecksTheFields() {
         App app = app();
-        emailAccount("bea@example.com", "pw1");
+        app.account(1, "bea@example.com", "pw1", "Bea");
         app.launch().click(R.id.login_other_email);
         app.click(R.id.login_email_btn);
         assertEquals(str(R.string.toast_email_emty), toast());
@@ -208,6 +198,7 @@ public class AccountTest {
         pick(app, 1); // Chinese
         assertEquals(LoginActivity.class, app.top().getClass());
         assertEquals("zh", app.top().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("zh", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("zh", FileUtils.getInstance().getInfo("bluetoothlanguage"));
 
         app.type(R.id.login_edit_phone, "13911000005").type(R.id.login_edit_passwrod, "pw1").click(R.id.login_btn);
@@ -227,13 +218,14 @@ public class AccountTest {
         }
         assertTrue(log.toString(), log.toString().matches("(?s).*/security/mobilelogin \\{[^\\n]*\"lauguage\":\"en\".*-> 0.*"));
         assertEquals(MenuActivity.class, app.top().getClass());
-        assertEquals("en", app.top().getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("en", FileUtils.getInstance().getInfo("bluetoothlanguage"));
+        assertEquals("en", RuntimeEnvironment.getApplication().getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
     public void sessionEndLeadsToTheLoginOfTheMode() {
         App app = app();
-        emailAccount("cy@example.com", "pw1");
+        app.account(1, "cy@example.com", "pw1", "Bea");
         FileUtils.getInstance().setIntData("mode", 1);
         FileUtils.getInstance().setInfo("email", "cy@example.com");
         FileUtils.getInstance().setInfo("emailpass", "pw1");
@@ -250,12 +242,7 @@ public class AccountTest {
     private static void pick(App app, int row) {
         ListView rows = (ListView) app.view(R.id.language_listview);
         rows.performItemClick(null, row, row);
-        ((Toolbar) app.view(R.id.title_toolbar)).getMenu().performIdentifierAction(R.id.item_save, 0);
-        app.settle();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        app.menu(R.id.item_save);
     }
 
     private static String toast() {
@@ -264,15 +251,6 @@ public class AccountTest {
 
     /** A new start of the app on a phone whose gesture set-up is done. */
     private static App app() {
-        App app = new App();
-        FileUtils.getInstance().setBool("isAppInit", true);
-        return app;
-    }
-
-    private static void emailAccount(String mail, String pass) {
-        App.call(cb -> Webinterface.getInstance().requestsms(mail, "en", 1, null, cb));
-        String verify = App.call(cb -> Webinterface.getInstance().registerverifysms(mail, VendorServer.get().lastSms(mail), 1, null, cb));
-        String id = JSONObject.parseObject(JSONObject.parseObject(verify).getString("content")).getString("verifyId");
-        App.call(cb -> Webinterface.getInstance().registeruser(mail, pass, 1, null, "Bea", id, cb));
+        return new App().startedBefore();
     }
 }

@@ -3,11 +3,9 @@ package com.alvevel.device;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.support.design.widget.TabLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alvevel.bluetoothlock.R;
@@ -18,7 +16,6 @@ import com.alvevel.standin.FakeLock;
 import com.alvevel.standin.LockFrames;
 import com.alvevel.start.App;
 import com.alvevel.user.GestureDraw;
-import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.alvevel.start.App.str;
+import static com.alvevel.start.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,16 +45,16 @@ public class KeysTest {
         enter(phone, KEYS);
         assertEquals(View.VISIBLE, app.view(R.id.fragment_keys_readd).getVisibility());
         app.click(R.id.fragment_keys_btn_add);
-        menu(R.id.item_confirm);
+        app.menu(R.id.item_confirm);
         assertEquals(str(R.string.toast_nickname_emty), ShadowToast.getTextOfLatestToast());
         app.type(R.id.device_add_key_name, "Ann");
         select(R.id.device_add_key_user_spinner, 2);
         select(R.id.device_add_key_type_spinner, 1);
         app.type(R.id.device_add_key_password, "12");
-        menu(R.id.item_confirm);
+        app.menu(R.id.item_confirm);
         assertEquals(AddKeyActivity.class, app.top().getClass());
         app.type(R.id.device_add_key_password, "1234");
-        menu(R.id.item_confirm);
+        app.menu(R.id.item_confirm);
         app.settle(1000);
         assertEquals(Collections.singletonMap(1, 6), lock.keys);
         assertEquals(Arrays.asList("Ann", "001", str(R.string.temporary_user), str(R.string.pass_user)), row(0));
@@ -85,7 +84,7 @@ public class KeysTest {
         app.click(R.id.fragment_keys_btn_add);
         app.type(R.id.device_add_key_name, "Bob");
         select(R.id.device_add_key_user_spinner, 2);
-        menu(R.id.item_confirm);
+        app.menu(R.id.item_confirm);
         app.settle(1000);
         assertEquals(Collections.singletonMap(1, 3), lock.keys);
         assertEquals(Arrays.asList("Bob", "001", str(R.string.temporary_user), str(R.string.finger_user)), row(0));
@@ -93,7 +92,7 @@ public class KeysTest {
         app.click(keyRow(0).findViewById(R.id.keyslist_item_card_view));
         app.click(R.id.device_key_detail_btchangename);
         app.type(R.id.device_set_info_textinfo, "Robert");
-        menu(R.id.item_confirm);
+        app.menu(R.id.item_confirm);
         app.top().onBackPressed();
         app.settle();
         assertEquals("Robert", row(0).get(0));
@@ -106,10 +105,10 @@ public class KeysTest {
 
         app.click(R.id.fragment_keys_btregister);
         app.type(R.id.device_key_re_register_name, "Rob").type(R.id.device_key_re_register_id, "256");
-        menu(R.id.item_confirm);
+        app.menu(R.id.item_confirm);
         assertEquals(str(R.string.toast_keyid_value_error), ShadowToast.getTextOfLatestToast());
         app.type(R.id.device_key_re_register_id, "1");
-        menu(R.id.item_confirm);
+        app.menu(R.id.item_confirm);
         assertEquals(Arrays.asList("Rob", "001", str(R.string.admin_user), str(R.string.finger_user)), row(0));
 
         lock.silent = true;
@@ -144,11 +143,11 @@ public class KeysTest {
         app.click(R.id.fragment_keys_reoffline);
         app.click(R.id.dialog_textone_btsure);
         app.type(R.id.device_set_info_offlineid, "7654321"); // protocol 1: 7 characters
-        menu(R.id.item_confirm);
+        app.menu(R.id.item_confirm);
         assertEquals(DeviceActivity.class, app.top().getClass());
         assertEquals("7654321", ((DeviceActivity) app.top()).getDeviceData().getOffdeviceid());
 
-        tab(OFFLINE);
+        app.tab(OFFLINE);
         assertEquals(View.VISIBLE, app.view(R.id.fragment_offline_tips).getVisibility());
         addOffline(0).click(R.id.add_offline_pass_generate);
         app.click(R.id.dialog_textsure_btsure);
@@ -177,7 +176,7 @@ public class KeysTest {
         app.click(R.id.dialog_textone_btsure);
         assertEquals(View.VISIBLE, app.view(R.id.fragment_offline_tips).getVisibility());
 
-        tab(KEYS);
+        app.tab(KEYS);
         app.click(R.id.fragment_keys_reoffline);
         assertEquals(OfflineDevice.class, app.top().getClass());
         app.click(offlineRow(R.id.offline_listview, 0).findViewById(R.id.ofline_pass_item_delete));
@@ -195,11 +194,11 @@ public class KeysTest {
         app.click(R.id.fragment_keys_reoffline);
         app.click(R.id.dialog_textone_btsure);
         app.type(R.id.device_set_info_offlineid, "1234567");
-        menu(R.id.item_confirm);
+        app.menu(R.id.item_confirm);
         assertEquals(str(R.string.toast_offlineid_emty), ShadowToast.getTextOfLatestToast());
         app.type(R.id.device_set_info_offlineid, "12345678");
-        menu(R.id.item_confirm);
-        tab(OFFLINE);
+        app.menu(R.id.item_confirm);
+        app.tab(OFFLINE);
         addOffline(1);
         app.type(R.id.add_offline_pass_validtimes, "17").click(R.id.add_offline_pass_generate);
         assertEquals(str(R.string.toast_number_less_than), ShadowToast.getTextOfLatestToast());
@@ -216,12 +215,7 @@ public class KeysTest {
             app.settle();
         }
         app.click(app.row(R.id.menu_listview, 0).findViewById(R.id.device_item_card_view)).settle(3000);
-        tab(tab);
-    }
-
-    private void tab(int tab) {
-        ((BottomNavigationBar) app.top().findViewById(R.id.device_main_bottom_navigation)).selectTab(tab);
-        app.settle();
+        app.tab(tab);
     }
 
     /** Opens AddOfflineDevice from the tab and picks the mode. */
@@ -234,11 +228,6 @@ public class KeysTest {
 
     private void select(int spinner, int position) {
         ((Spinner) app.view(spinner)).setSelection(position);
-        app.settle();
-    }
-
-    private void menu(int id) {
-        ((Toolbar) app.top().findViewById(R.id.title_toolbar)).getMenu().performIdentifierAction(id, 0);
         app.settle();
     }
 
@@ -259,13 +248,5 @@ public class KeysTest {
         View r = keyRow(position);
         return Arrays.asList(text(r, R.id.keyslist_item_keyname), text(r, R.id.keyslist_item_userid),
                 text(r, R.id.keyslist_item_user), text(r, R.id.keyslist_item_usertype));
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private String str(int id) {
-        return app.top().getString(id);
     }
 }

@@ -12,19 +12,17 @@ import com.alvevel.bluetoothlock.R;
 import com.alvevel.menu.MenuActivity;
 import com.alvevel.standin.FakeLock;
 import com.alvevel.start.App;
-import com.alvevel.tools.FileUtils;
-import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 
+import static com.alvevel.start.App.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -92,16 +90,16 @@ public class LockTabsTest {
             open("1396600002" + p, p, SETTINGS);
             app.click(R.id.fragment_set_relockname);
             app.type(R.id.device_set_info_textinfo, "Back door");
-            confirm();
+            app.menu(R.id.item_confirm);
             assertEquals("Back door", text(R.id.title_toolbar_text));
             assertEquals("Back door", text(R.id.fragment_set_lockname));
             app.click(R.id.fragment_set_readddress);
             app.type(R.id.device_add_adddress_ed, "1 Main St");
-            confirm();
+            app.menu(R.id.item_confirm);
             assertEquals("1 Main St", text(R.id.fragment_set_address));
             app.click(R.id.fragment_set_reroom);
             app.type(R.id.device_set_info_textinfo, "101");
-            confirm();
+            app.menu(R.id.item_confirm);
             assertEquals("101", text(R.id.fragment_set_room));
 
             app.click(R.id.fragment_set_reofflineid);
@@ -111,11 +109,11 @@ public class LockTabsTest {
                 dialogType(R.id.dialog_editext_edittext, PASS).click(R.id.dialog_editext_btsure);
             }
             app.type(R.id.device_set_info_offlineid, "7654321");
-            confirm();
+            app.menu(R.id.item_confirm);
             if (p == 0) {
                 assertEquals(str(R.string.toast_offlineid_emty), ShadowToast.getTextOfLatestToast());
                 app.type(R.id.device_set_info_offlineid, "87654321");
-                confirm();
+                app.menu(R.id.item_confirm);
             }
             assertEquals(DeviceActivity.class, app.top().getClass());
             assertEquals(p == 1 ? "7654321" : "87654321", ((DeviceActivity) app.top()).getDeviceData().getOffdeviceid());
@@ -191,16 +189,9 @@ public class LockTabsTest {
         app = new App().account(phone, PASS, "Me");
         lock = app.boundLock(phone, PASS, "AA:66:" + phone.substring(7, 9) + ":" + phone.substring(9) + ":00:" + phone.substring(3, 5), protocol, "Front");
         app.remembered(phone, PASS);
-        FileUtils.getInstance().setBool("isAppInit", true); // started before: no first-start gesture screen
-        app.launch();
+        app.startedBefore().launch();
         app.click(app.row(R.id.menu_listview, 0).findViewById(R.id.device_item_card_view)).settle(1000); // notify opens 500 ms after connecting
-        ((BottomNavigationBar) app.view(R.id.device_main_bottom_navigation)).selectTab(tab);
-        app.settle();
-    }
-
-    private void confirm() {
-        ((Toolbar) app.view(R.id.title_toolbar)).getMenu().performIdentifierAction(R.id.item_confirm, 0);
-        app.settle();
+        app.tab(tab);
     }
 
     /** The toolbar's back arrow. */
@@ -223,9 +214,5 @@ public class LockTabsTest {
 
     private String text(int id) {
         return ((TextView) app.view(id)).getText().toString();
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

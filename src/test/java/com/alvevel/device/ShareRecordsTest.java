@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetoothlock.MyApplication;
@@ -20,7 +19,6 @@ import com.alvevel.start.App;
 import com.alvevel.tools.DataUtils;
 import com.alvevel.tools.FileUtils;
 import com.alvevel.user.GestureDraw;
-import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +31,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import static com.alvevel.start.App.str;
+import static com.alvevel.start.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,8 +49,7 @@ public class ShareRecordsTest {
     @Test
     public void ownerSharesAndReceiverSeesTheShare() {
         String owner = "13977000001", guest = "13977000002";
-        new App().account(guest, PASS, "Guest");
-        app = new App().account(owner, PASS, "Owner");
+        app = new App().account(guest, PASS, "Guest").account(owner, PASS, "Owner");
         app.boundLock(owner, PASS, "AA:00:00:00:17:01", 1, "Front");
         open(owner, AUTHORIZE);
         assertEquals(View.VISIBLE, app.view(R.id.fragment_authorize_readd).getVisibility());
@@ -87,12 +86,12 @@ public class ShareRecordsTest {
         app.settle();
 
         app = new App().remembered(guest, PASS).launch(); // the receiver: the lock, inside its window, opens
-        if (app.top() instanceof GestureDraw) back();
+        if (app.top() instanceof GestureDraw) app.back();
         View lock = app.row(R.id.menu_listview, 0);
         assertEquals("Front", text(lock, R.id.dev_item_devname));
         assertEquals("", text(lock, R.id.dev_item_status));
         app.click(lock.findViewById(R.id.device_item_card_view));
-        tab(AUTHORIZE);
+        app.tab(AUTHORIZE);
         assertEquals(str(R.string.invite), text(app.top().getWindow().getDecorView(), R.id.fragment_authorize_tv_user));
         row = app.row(R.id.fragment_authorize_listview, 0);
         assertEquals("Owner", text(row, R.id.authorize_item_authname));
@@ -116,7 +115,7 @@ public class ShareRecordsTest {
         lock.records.add("0205" + DataUtils.getShortDatetimeStr(old)); // a password opening by slot 5, three days ago
         open(me, 0);
         app.click(R.id.fragment_dev_bt_open);
-        tab(RECORDS);
+        app.tab(RECORDS);
         assertEquals(View.VISIBLE, app.view(R.id.fragment_record_tips).getVisibility());
         menu(R.id.record_popup_reupdate);
         app.type(R.id.dialog_editext_edittext, "501").click(R.id.dialog_editext_btsure);
@@ -157,9 +156,9 @@ public class ShareRecordsTest {
         app.click(R.id.dialog_textone_btsure).settle(1000);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, app.view(R.id.fragment_record_tips).getVisibility());
-        tab(0);
+        app.tab(0);
         app.click(R.id.fragment_dev_bt_open);
-        tab(RECORDS);
+        app.tab(RECORDS);
         menu(R.id.record_popup_reupdate);
         app.click(R.id.dialog_textone_btsure).settle(1000);
         assertEquals(1, rows().size());
@@ -169,21 +168,11 @@ public class ShareRecordsTest {
     /** Logs in, opens the only lock and shows a tab. */
     private void open(String phone, int tab) {
         app = new App().remembered(phone, PASS).launch();
-        if (app.top() instanceof GestureDraw) back();
+        if (app.top() instanceof GestureDraw) app.back();
         assertEquals(MenuActivity.class, app.top().getClass());
         app.click(app.row(R.id.menu_listview, 0).findViewById(R.id.device_item_card_view));
         app.settle(3000);
-        tab(tab);
-    }
-
-    private void tab(int tab) {
-        ((BottomNavigationBar) app.top().findViewById(R.id.device_main_bottom_navigation)).selectTab(tab);
-        app.settle();
-    }
-
-    private void back() {
-        app.top().onBackPressed();
-        app.settle();
+        app.tab(tab);
     }
 
     private void save(String account) {
@@ -224,13 +213,5 @@ public class ShareRecordsTest {
             out.add(text(r, R.id.record_item_username) + "|" + text(r, R.id.record_item_usertype) + "|" + text(r, R.id.record_item_time));
         }
         return out;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private String str(int id) {
-        return app.top().getString(id);
     }
 }

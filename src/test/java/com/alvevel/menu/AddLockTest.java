@@ -15,7 +15,6 @@ import com.alvevel.myinterface.Webinterface;
 import com.alvevel.standin.FakeLock;
 import com.alvevel.standin.LockFrames;
 import com.alvevel.start.App;
-import com.alvevel.tools.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import static com.alvevel.start.App.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +39,7 @@ public class AddLockTest {
 
     @Test
     public void bindsANewProtocolLockFromTheAddButton() {
-        String phone = "13977000001";
+        String phone = "13955000001";
         home(phone);
         FakeLock lock = FakeLock.inRange("A4:C1:38:00:00:01", 1);
         FakeLock.inRange("A4:C1:38:00:00:02", 0).bind(null);
@@ -66,7 +66,7 @@ public class AddLockTest {
 
     @Test
     public void bindsAnOldProtocolLockFromTheToolbarAfterTurningBluetoothOn() {
-        String phone = "13977000002";
+        String phone = "13955000002";
         home(phone);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ((Toolbar) app.top().findViewById(R.id.title_toolbar)).getMenu().performIdentifierAction(R.id.item_add, 0);
@@ -91,7 +91,7 @@ public class AddLockTest {
 
     @Test
     public void refusedSilentAndForgedRepliesAddNothing() {
-        String phone = "13977000003";
+        String phone = "13955000003";
         home(phone);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         ShadowToast.reset();
@@ -133,7 +133,7 @@ public class AddLockTest {
 
     private void home(String phone) {
         app = new App().account(phone, PASS, "Me").remembered(phone, PASS);
-        FileUtils.getInstance().setBool("isAppInit", true); // the gesture offer was seen at an earlier start
+        app.startedBefore();
         app.launch();
     }
 
@@ -159,10 +159,6 @@ public class AddLockTest {
         for (int i = 0; i < 600 && !done.getAsBoolean(); i++) app.settle(50);
         assertTrue(done.getAsBoolean());
         app.settle();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static JSONArray devices(String phone) {

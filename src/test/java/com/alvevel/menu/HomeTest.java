@@ -7,7 +7,6 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,7 +35,6 @@ import com.alvevel.user.UserInformation;
 import com.alvevel.viewtools.WebviewActivity;
 import com.github.ihsg.patternlocker.PatternLockerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +48,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import static com.alvevel.start.App.str;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,11 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest {
     private static final String PASS = "pass1";
     private App app;
-
-    @After
-    public void sameVersionAgain() {
-        VendorServer.get().setAppInfo(1, 0, "1.0", ""); // the installed version, as the server says when untouched
-    }
 
     @Test
     @Config(qualifiers = "h1000dp")
@@ -76,7 +70,7 @@ public class HomeTest {
         lock(uid, "AA:00:00:00:01:01", "banana", (short) 80);
         lock(uid, "AA:00:00:00:01:02", "中门", (short) 10);
         lock(uid, "AA:00:00:00:01:03", "Apple", null);
-        new App().account(other, PASS, "Other");
+        app.account(other, PASS, "Other");
         String owner = uid(other);
         lock(owner, "AA:00:00:00:01:04", "Garage", (short) 50);
         lock(owner, "AA:00:00:00:01:05", "Office", (short) 30);
@@ -102,9 +96,10 @@ public class HomeTest {
         assertEquals(MenuActivity.class, app.top().getClass());
         tapLock("Apple");
         assertEquals(DeviceActivity.class, app.top().getClass());
-        back();
+        app.back();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.type(R.id.scan_edit_list, "an").settle(); // the lock asked for is the one of the filtered list
         Activity menu = app.top();
         row("banana").findViewById(R.id.device_item_card_view).performClick();
         Intent ask = shadowOf(menu).peekNextStartedActivityForResult().intent;
@@ -122,16 +117,16 @@ public class HomeTest {
         home("13988000003");
         drawer(R.id.menu_nav_about);
         assertEquals(Aboutus.class, app.top().getClass());
-        back();
+        app.back();
         drawer(R.id.menu_nav_userinform);
         assertEquals(UserInformation.class, app.top().getClass());
-        back();
+        app.back();
         drawer(R.id.menu_nav_general_set);
         assertEquals(GeneralSetting.class, app.top().getClass());
-        back();
+        app.back();
         drawer(R.id.menu_nav_langauage);
         assertEquals("com.alvevel.bluetoothlock.LanguageSetting", app.top().getClass().getName());
-        back();
+        app.back();
         Activity menu = app.top();
         key(menu);
         assertEquals(str(R.string.toast_system_exit), ShadowToast.getTextOfLatestToast());
@@ -143,8 +138,9 @@ public class HomeTest {
 
     @Test
     public void updatePromptsFromTheServer() {
-        VendorServer.get().setAppInfo(3, 2, "3.0", "Fixes");
-        home("13988000004");
+        App fresh = new App();
+        fresh.server.setAppInfo(3, 2, "3.0", "Fixes");
+        home(fresh, "13988000004");
         assertTrue(app.texts().contains(str(R.string.dialog_update_ver_tip)));
         assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
         app.click(R.id.dialog_textsure_btsure);
@@ -181,7 +177,7 @@ public class HomeTest {
             app.click(rows[i]);
             assertEquals(WebviewActivity.class, app.top().getClass());
             assertTrue(shadowOf((WebView) app.view(R.id.webview)).getLastLoadedUrl().endsWith(pages[i]));
-            back();
+            app.back();
         }
     }
 
@@ -194,10 +190,10 @@ public class HomeTest {
         app.click(R.id.navigation_layout);
         assertEquals(DeviceinfoActivity.class, app.top().getClass());
         app.type(R.id.device_set_info_textinfo, "Neo");
-        confirm();
+        app.menu(R.id.item_confirm);
         assertEquals(UserInformation.class, app.top().getClass());
         assertEquals("Neo", ((TextView) app.view(R.id.navigation_nickname)).getText().toString());
-        back();
+        app.back();
         relaunch(); // the server keeps the name: the next start shows it in the drawer
         assertEquals("Neo", nickname());
 
@@ -205,10 +201,10 @@ public class HomeTest {
         app.click(R.id.user_inform_rechangepass);
         assertEquals(ChangePass.class, app.top().getClass());
         app.type(R.id.user_change_oldpwd, "wrong").type(R.id.user_change_newpwd, "pass2").type(R.id.user_change_confirmpwd, "pass2");
-        confirm();
+        app.menu(R.id.item_confirm);
         assertEquals(str(R.string.toast_pass_verify_error), ShadowToast.getTextOfLatestToast());
         app.type(R.id.user_change_oldpwd, PASS);
-        confirm();
+        app.menu(R.id.item_confirm);
         app.click(R.id.dialog_textsure_btsure);
         assertEquals(LoginActivity.class, app.top().getClass());
         app.type(R.id.login_edit_phone, me).type(R.id.login_edit_passwrod, "pass2").click(R.id.login_btn);
@@ -261,8 +257,7 @@ public class HomeTest {
 
     @Test
     public void forgottenOrWrongGestures() {
-        App fresh = new App();
-        FileUtils.getInstance().setBool("isAppInit", true); // a gesture set at an earlier start
+        App fresh = new App().startedBefore(); // a gesture set at an earlier start
         FileUtils.getInstance().setBool("isGestrueOpen", true);
         FileUtils.getInstance().setInfo("gesture_pwd_key", "[0, 3, 6, 7]");
         home(fresh, "13988000008");
@@ -297,16 +292,11 @@ public class HomeTest {
 
     private void home(App fresh, String phone) {
         app = fresh.account(phone, PASS, "Me").remembered(phone, PASS).launch();
-        if (app.top() instanceof GestureDraw) back(); // the first start offers to set a gesture
+        if (app.top() instanceof GestureDraw) app.back(); // the first start offers to set a gesture
     }
 
     private void relaunch() {
         app = new App().launch();
-    }
-
-    private void back() {
-        app.top().onBackPressed();
-        app.settle();
     }
 
     private void key(Activity a) {
@@ -316,11 +306,6 @@ public class HomeTest {
 
     private void drawer(int id) {
         ((NavigationView) app.view(R.id.menu_navigation_view)).getMenu().performIdentifierAction(id, 0);
-        app.settle();
-    }
-
-    private void confirm() {
-        ((Toolbar) app.top().findViewById(R.id.title_toolbar)).getMenu().performIdentifierAction(R.id.item_confirm, 0);
         app.settle();
     }
 
@@ -383,10 +368,6 @@ public class HomeTest {
 
     private String nickname() {
         return ((TextView) ((NavigationView) app.view(R.id.menu_navigation_view)).getHeaderView(0).findViewById(R.id.navigation_nickname)).getText().toString();
-    }
-
-    private String str(int id) {
-        return app.top().getString(id);
     }
 
     private static void assertOrder(List<String> texts, String... names) {

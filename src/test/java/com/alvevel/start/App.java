@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,14 +19,20 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.support.v7.widget.Toolbar;
 
-import com.alvevel.bluetoothlock.Welcome;
 import com.alibaba.fastjson.JSONObject;
+import com.alvevel.bluetooth.BluetoothUtils;
+import com.alvevel.bluetoothlock.R;
+import com.alvevel.bluetoothlock.Welcome;
 import com.alvevel.myinterface.Webinterface;
 import com.alvevel.standin.FakeLock;
 import com.alvevel.standin.LockFrames;
 import com.alvevel.standin.VendorServer;
+import com.alvevel.tools.ActivityUtil;
 import com.alvevel.tools.FileUtils;
+import com.alvevel.viewtools.dialogbar.ProgressBarTextDialog;
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.clj.fastble.BleManager;
 
 import org.robolectric.Robolectric;
@@ -58,19 +65,29 @@ public class App {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> starts = new ArrayList<>();
     /** Robolectric lists each start twice (the activity's and the application's list): open it once. */
+    private static Application lastRun;
     private final Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public App() {
         server.install();
-        try { // a new process: the preferences wrapper and BLE connections of an earlier run are gone
-            Field f = FileUtils.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         BleManager.getInstance().destroy();
+        // a new process: the singletons of an earlier run, with their preferences, scans and activities, are gone
+        forget(FileUtils.class, "instance");
+        forget(BleManager.class, "instance");
+        forget(BluetoothUtils.class, "instance");
+        forget(ActivityUtil.class, "instance");
+        forget(ProgressBarTextDialog.class, "pd");
         Application app = RuntimeEnvironment.getApplication();
+        app.onCreate(); // the new process reads what is stored now
+        if (app != lastRun) { // a new test: the server tells the installed version
+            lastRun = app;
+            try {
+                PackageInfo p = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+                server.setAppInfo(p.versionCode, 0, p.versionName, "");
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -80,12 +97,34 @@ public class App {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
+    private static void forget(Class<?> owner, String field) {
+        try {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Registers a phone account on the server through the app's own web calls. */
     public App account(String phone, String pass, String name) {
-        call(cb -> Webinterface.getInstance().requestsms(phone, "en", 0, 86, cb));
-        String verify = call(cb -> Webinterface.getInstance().registerverifysms(phone, server.lastSms(phone), 0, 86, cb));
+        return account(0, phone, pass, name);
+    }
+
+    /** Registers an account (login type 0 phone, 1 e-mail) through the app's own web calls. */
+    public App account(int type, String account, String pass, String name) {
+        Integer country = type == 0 ? 86 : null;
+        call(cb -> Webinterface.getInstance().requestsms(account, "en", type, country, cb));
+        String verify = call(cb -> Webinterface.getInstance().registerverifysms(account, server.lastSms(account), type, country, cb));
         String verifyId = JSONObject.parseObject(JSONObject.parseObject(verify).getString("content")).getString("verifyId");
-        call(cb -> Webinterface.getInstance().registeruser(phone, pass, 0, 86, name, verifyId, cb));
+        call(cb -> Webinterface.getInstance().registeruser(account, pass, type, country, name, verifyId, cb));
+        return this;
+    }
+
+    /** The app was started before: the first start's gesture offer was seen. */
+    public App startedBefore() {
+        FileUtils.getInstance().setBool("isAppInit", true);
         return this;
     }
 
@@ -141,7 +180,9 @@ public class App {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
-            for (int k = 0; mode == ActivityInfo.LAUNCH_SINGLE_TASK && k < stack.size(); k++) {
+            boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            for (int k = 0; clearTask && k < stack.size(); k++) stack.get(k).get().finish();
+            for (int k = 0; !clearTask && mode == ActivityInfo.LAUNCH_SINGLE_TASK && k < stack.size(); k++) {
                 if (stack.get(k).get().getClass() == cls) { // singleTask: the one there gets the intent, those above it go
                     for (int j = k + 1; j < stack.size(); j++) stack.get(j).get().finish();
                     stack.get(k).newIntent(intent);
@@ -242,6 +283,31 @@ public class App {
     public View row(int listId, int position) {
         AdapterView<?> list = (AdapterView<?>) view(listId);
         return list.getAdapter().getView(position, null, (ViewGroup) list);
+    }
+
+    public App back() {
+        top().onBackPressed();
+        return settle();
+    }
+
+    /** An item of the screen's toolbar menu. */
+    public App menu(int itemId) {
+        ((Toolbar) view(R.id.title_toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        return settle();
+    }
+
+    /** A tab of the lock screen. */
+    public App tab(int tab) {
+        ((BottomNavigationBar) view(R.id.device_main_bottom_navigation)).selectTab(tab);
+        return settle();
+    }
+
+    public static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     public App type(int id, String text) {
