@@ -544,24 +544,17 @@ public final class VendorServer {
             }
             case "/device/addopenrecords": {
                 JSONObject d = usable(user(q), q);
-                for (JSONObject r : rows(q, "openrecords", 16)) {
+                for (String e : entries(q, "openrecords", 16)) { // method, slot (1 byte each), yyMMddHHmmss
+                    String t = e.substring(4);
+                    if (!t.matches("\\d{12}")) throw new Fail(5, "bad record time");
+                    int slot = Integer.parseInt(e.substring(2, 4), 16);
+                    JSONObject k = lockUser(d, -1, slot);
                     JSONObject rec = new JSONObject(true);
                     rec.put("deviceid", mac(q));
-                    if (r.containsKey("entry")) { // method, slot (1 byte each), yyMMddHHmmss
-                        String e = r.getString("entry"), t = e.substring(4);
-                        if (!t.matches("\\d{12}")) throw new Fail(5, "bad record time");
-                        int slot = Integer.parseInt(e.substring(2, 4), 16);
-                        JSONObject k = lockUser(d, -1, slot);
-                        String name = k == null || "".equals(k.getString("tousername")) ? String.valueOf(slot) : k.getString("tousername");
-                        rec.put("keytype", Integer.parseInt(e.substring(0, 2), 16));
-                        rec.put("username", name);
-                        rec.put("opentime", "20" + t.substring(0, 2) + "-" + t.substring(2, 4) + "-" + t.substring(4, 6) + " "
-                                + t.substring(6, 8) + ":" + t.substring(8, 10) + ":" + t.substring(10));
-                    } else {
-                        rec.put("keytype", r.getIntValue("keytype"));
-                        rec.put("username", r.getString("username"));
-                        rec.put("opentime", need(r, "opentime"));
-                    }
+                    rec.put("keytype", Integer.parseInt(e.substring(0, 2), 16));
+                    rec.put("username", k == null || "".equals(k.getString("tousername")) ? String.valueOf(slot) : k.getString("tousername"));
+                    rec.put("opentime", "20" + t.substring(0, 2) + "-" + t.substring(2, 4) + "-" + t.substring(4, 6) + " "
+                            + t.substring(6, 8) + ":" + t.substring(8, 10) + ":" + t.substring(10));
                     if (!records.contains(rec)) records.add(rec);
                 }
                 return null;
@@ -581,17 +574,11 @@ public final class VendorServer {
             case "/device/adduserrecords": {
                 JSONObject u = user(q), d = usable(u, q);
                 List<JSONObject> fresh = new ArrayList<>();
-                for (JSONObject r : rows(q, "userrecords", 6)) {
-                    if (r.containsKey("entry")) { // the lock's user type code (1 byte), slot (2 bytes), as FakeLock sends them
-                        int code = Integer.parseInt(r.getString("entry").substring(0, 2), 16);
-                        r.put("keytype", d.getIntValue("protocoltype") == 1 && code > 3 ? code + 1 : code);
-                        r.put("authorityid", Integer.parseInt(r.getString("entry").substring(2), 16));
-                        r.remove("entry");
-                    }
-                    if (r.getInteger("keytype") == null || r.getInteger("authorityid") == null) throw new Fail(5, "bad user record");
-                    JSONObject k = lockUser(d, r.getIntValue("keytype"), r.getIntValue("authorityid"));
+                for (String e : entries(q, "userrecords", 6)) { // the lock's user type code (1 byte), slot (2 bytes)
+                    int code = Integer.parseInt(e.substring(0, 2), 16);
+                    int type = d.getIntValue("protocoltype") == 1 && code > 3 ? code + 1 : code;
+                    JSONObject k = lockUser(d, type, Integer.parseInt(e.substring(2), 16));
                     if (k == null) {
-                        int type = r.getIntValue("keytype");
                         k = new JSONObject(true);
                         k.put("id", nextId++);
                         k.put("userid", u.getIntValue("userid"));
@@ -601,7 +588,8 @@ public final class VendorServer {
                         k.put("tousername", "");
                         k.put("createtime", now("GMT+08:00"));
                     }
-                    k.putAll(r);
+                    k.put("keytype", type);
+                    k.put("authorityid", Integer.parseInt(e.substring(2), 16));
                     fresh.add(k);
                 }
                 keys.removeIf(o -> onLock(o, d) && o.getIntValue("authoritytype") != 2);
@@ -613,24 +601,15 @@ public final class VendorServer {
         }
     }
 
-    /** The upload as rows: a JSON array of objects, or the lock's entries as DeviceActivity uploads them (hex), each {"entry": hex}. */
-    private static List<JSONObject> rows(JSONObject q, String field, int entryLength) {
+    /** The lock's entries as DeviceActivity uploads them: hex, entryLength characters each. */
+    private static List<String> entries(JSONObject q, String field, int entryLength) {
         String text = q.getString(field);
         if (text == null) throw new Fail(5, field + " missing");
         text = text.trim();
-        List<JSONObject> rows = new ArrayList<>();
-        if (text.startsWith("[")) {
-            JSONArray a = JSON.parseArray(text);
-            for (int i = 0; i < a.size(); i++) rows.add(a.getJSONObject(i));
-            return rows;
-        }
         if (text.length() % entryLength != 0 || !text.matches("[0-9A-Fa-f]*")) throw new Fail(5, "bad " + field);
-        for (int i = 0; i < text.length(); i += entryLength) {
-            JSONObject r = new JSONObject(true);
-            r.put("entry", text.substring(i, i + entryLength));
-            rows.add(r);
-        }
-        return rows;
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < text.length(); i += entryLength) out.add(text.substring(i, i + entryLength));
+        return out;
     }
 
     private static String need(JSONObject q, String field) {
