@@ -240,10 +240,18 @@ public class App {
                 quiet = 0;
             } else {
                 sleep(10);
-                quiet += 10;
+                quiet = webBusy() ? 0 : quiet + 10;
             }
         }
         return this;
+    }
+
+    /** A web call of the app is under way: its reply is still to come. */
+    private static boolean webBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().startsWith(Webinterface.class.getName() + "$")) return true;
+        }
+        return false;
     }
 
     public static void sleep(long ms) {
