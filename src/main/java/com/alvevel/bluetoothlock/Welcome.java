@@ -47,6 +47,39 @@ public class Welcome extends BaseActivity implements Webinterface.Webcallback {
         this.setContentView(R.layout.welcome);
         StatusBarUtil.setColor(this, getResources().getColor(android.R.color.transparent), 0);// 最后的参数：透明值
         StatusBarUtil.setLightMode(this);
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                String content = (String) msg.obj;
+                // An empty reply skips the delay and goes straight to the login screen.
+                if (content == null || content.length() == 0) {
+                    // IO操作为null，直接进入登录界面
+                    exit();
+                } else {
+                    // Id 1 is the auto-login reply. Any other id, including a negative failure
+                    // status, just starts the timer with hasaccount still false, which leads to
+                    // the login screen.
+                    if (msg.what == 1) {
+                        //自动登录
+                        Response response = JSONObject.parseObject(content, Response.class);
+                        String str = null;
+                        int status = response.getStatus();//平台返回状态
+                        if (status == 0) {
+                            // Success needs both status 0 and a non-zero send package; otherwise
+                            // str stays null and counts as a failed login.
+                            if (response.getSendPackage() != 0) {
+                                //请求成功，状态正常
+                                str = response.getContent();
+                            }
+                        }
+                        loginSuccess(str);
+                    } else {
+                        // 运行定时器
+                        timer.schedule(timerTask, 2000);
+                    }
+                }
+            }
+        };
         /**
          * 检查是否同意了用户协议
          */
@@ -105,39 +138,6 @@ public class Welcome extends BaseActivity implements Webinterface.Webcallback {
         }else {
             DataInit();
         }
-        handler = new Handler() {
-            @Override
-            public void handleMessage(Message msg) {
-                String content = (String) msg.obj;
-                // An empty reply skips the delay and goes straight to the login screen.
-                if (content == null || content.length() == 0) {
-                    // IO操作为null，直接进入登录界面
-                    exit();
-                } else {
-                    // Id 1 is the auto-login reply. Any other id, including a negative failure
-                    // status, just starts the timer with hasaccount still false, which leads to
-                    // the login screen.
-                    if (msg.what == 1) {
-                        //自动登录
-                        Response response = JSONObject.parseObject(content, Response.class);
-                        String str = null;
-                        int status = response.getStatus();//平台返回状态
-                        if (status == 0) {
-                            // Success needs both status 0 and a non-zero send package; otherwise
-                            // str stays null and counts as a failed login.
-                            if (response.getSendPackage() != 0) {
-                                //请求成功，状态正常
-                                str = response.getContent();
-                            }
-                        }
-                        loginSuccess(str);
-                    } else {
-                        // 运行定时器
-                        timer.schedule(timerTask, 2000);
-                    }
-                }
-            }
-        };
     }
     @Override
     public void setStatusBar(){

@@ -54,7 +54,6 @@ public class OfflineDevice extends BaseActivity implements Webinterface.Webcallb
         // lockname and address.
         DataInit();
         ViewInit();
-        Webinterface.getInstance().getkeylist(accountid,deviceid,2,this);
         // Created on the main thread, so network callbacks posted here update views on the UI
         // thread.
         handler = new Handler(){
@@ -114,6 +113,7 @@ public class OfflineDevice extends BaseActivity implements Webinterface.Webcallb
                 }
             }
         };
+        Webinterface.getInstance().getkeylist(accountid,deviceid,2,this);
     }
     private void ViewInit(){
         Toolbar toolbar = (Toolbar)findViewById(R.id.title_toolbar);
