@@ -106,7 +106,7 @@ public class DeviceActivity extends BaseActivity implements TransportData, Offli
     @SuppressLint("HandlerLeak")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreate(null); // the tabs are added anew below: the fragment manager restores none
         setContentView(R.layout.device_main);
         deviceData = (DeviceData) getIntent().getSerializableExtra("devicedata");
         accountid = String.valueOf(MyApplication.getInstance().getUserid());
@@ -413,6 +413,10 @@ public class DeviceActivity extends BaseActivity implements TransportData, Offli
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
+                if (!success) {
+                    scanning = false;
+                    ToastUtils.showShort(DeviceActivity.this, getResources().getString(R.string.toast_connect_faile));
+                }
             }
 
             @Override

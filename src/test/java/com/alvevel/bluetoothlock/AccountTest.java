@@ -88,7 +88,9 @@ public class AccountTest {
         assertEquals(str(R.string.toast_phone_emty), toast());
         app.type(R.id.login_edit_phone, "139 1100 0002").type(R.id.login_edit_passwrod, "bad").click(R.id.login_btn);
         assertEquals(str(R.string.err_pass_verify), toast());
-        app.type(R.id.login_edit_passwrod, "pw1").click(R.id.login_btn);
+        country(app, "Germany").type(R.id.login_edit_passwrod, "pw1").click(R.id.login_btn); // the +86 account under +49
+        assertEquals(str(R.string.err_country_not_math), toast());
+        country(app, "China").click(R.id.login_btn);
         assertEquals(MenuActivity.class, app.top().getClass());
         assertEquals("13911000002", FileUtils.getInstance().getInfo("mobile"));
         assertEquals(0, FileUtils.getInstance().getIntData("mode"));
@@ -184,6 +186,13 @@ public class AccountTest {
         app.settle();
         assertEquals(LoginActivity.class, app.top().getClass());
         assertEquals(code, ((TextView) app.view(R.id.login_text_country)).getText().toString());
+    }
+
+    /** Picks a country in the picker by its searched name. */
+    private static App country(App app, String name) {
+        app.click(R.id.login_recountry).type(R.id.scan_edit, name);
+        ((ListView) app.view(R.id.choose_country_list)).performItemClick(null, 0, 0);
+        return app.settle();
     }
 
     /** The text of a view in a row of the list ("" when hidden). */

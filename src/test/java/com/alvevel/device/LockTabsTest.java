@@ -1,6 +1,7 @@
 package com.alvevel.device;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -63,6 +64,21 @@ public class LockTabsTest {
             assertEquals(MenuActivity.class, app.top().getClass());
             assertTrue(app.texts().contains("90%")); // the battery went to the server, the list reloaded
         }
+    }
+
+    /** Job 14, the screen turned with Bluetooth off: one set of tabs; the scan that could not start leaves Reconnect working. */
+    @Test
+    public void turnedScreenKeepsOneSetOfTabsAndReconnects() {
+        open("13966000060", 1, 0);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        app.recreate();
+        assertEquals(6, ((DeviceActivity) app.top()).getSupportFragmentManager().getFragments().size());
+        assertEquals(str(R.string.toast_connect_faile), ShadowToast.getTextOfLatestToast());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.click(R.id.fragment_dev_btreconnect).settle(1000);
+        app.click(R.id.fragment_dev_bt_open);
+        assertEquals(1, lock.state);
+        assertEquals(str(R.string.unlock), text(R.id.fragment_dev_lock_state_text));
     }
 
     /** Job 14, the lock does not answer: the dialog ends with the time-out toast; a refusal ends it at once. */

@@ -298,6 +298,12 @@ public class App {
         return settle();
     }
 
+    /** The top screen is made anew from its saved state, as turning the phone does. */
+    public App recreate() {
+        stack.get(stack.size() - 1).recreate();
+        return settle(1000);
+    }
+
     /** An item of the screen's toolbar menu. */
     public App menu(int itemId) {
         ((Toolbar) view(R.id.title_toolbar)).getMenu().performIdentifierAction(itemId, 0);

@@ -6,7 +6,6 @@ package com.ashokvarma.bottomnavigation;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -56,18 +55,6 @@ public class BottomNavigationBar extends FrameLayout {
 
     public BottomNavigationBar addItem(BottomNavigationItem item) {
         items.add(item);
-        return this;
-    }
-
-    /** Colour resource id for the selected tab. */
-    public BottomNavigationBar setActiveColor(int colorRes) {
-        activeColor = ContextCompat.getColor(getContext(), colorRes);
-        return this;
-    }
-
-    /** Colour resource id for the other tabs. */
-    public BottomNavigationBar setInActiveColor(int colorRes) {
-        inActiveColor = ContextCompat.getColor(getContext(), colorRes);
         return this;
     }
 

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import javax.crypto.Cipher;
@@ -289,6 +290,7 @@ public final class VendorServer {
     private Object answer(String path, JSONObject q) {
         switch (path) {
             case "/security/requestsms": {
+                sameCountry(findUser(q), q);
                 String code = randomText(6, "0123456789");
                 codes.put(accountKey(q), new Object[]{code, System.currentTimeMillis()});
                 log("SMS code for " + q.getString("account") + ": " + code);
@@ -315,7 +317,7 @@ public final class VendorServer {
                 return null;
             }
             case "/security/forgetpassverify":
-                if (findUser(q) == null) throw new Fail(82, "no such account");
+                if (sameCountry(findUser(q), q) == null) throw new Fail(82, "no such account");
                 takeCode(q);
                 return verifyId(q);
             case "/security/setforgetpass": {
@@ -326,7 +328,7 @@ public final class VendorServer {
                 return null;
             }
             case "/security/mobilelogin": {
-                JSONObject u = findUser(q);
+                JSONObject u = sameCountry(findUser(q), q);
                 if (u == null) throw new Fail(82, "no such account");
                 if (!need(q, "pass").equalsIgnoreCase(u.getString("pass"))) throw new Fail(102, "wrong password");
                 u.put("lauguage", q.getString("lauguage"));
@@ -644,6 +646,14 @@ public final class VendorServer {
             if (key.equals(lt + ":" + (lt == 1 ? u.getString("email").toLowerCase() : u.getString("mobile")))) return u;
         }
         return null;
+    }
+
+    /** A phone account belongs to its country code: a request under another one answers 99. */
+    private static JSONObject sameCountry(JSONObject u, JSONObject q) {
+        if (u != null && u.getIntValue("logintype") != 1 && !Objects.equals(u.getInteger("countryid"), q.getInteger("countryid"))) {
+            throw new Fail(99, "country code does not match the account");
+        }
+        return u;
     }
 
     private void notRegistered(JSONObject q) {
