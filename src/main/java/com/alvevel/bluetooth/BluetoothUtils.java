@@ -93,8 +93,7 @@ public class BluetoothUtils {
 
         @Override
         public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-            // If the device has no SERVICE_UUID service, connectsuccess is never called and the
-            // characteristic fields keep their previous values.
+            // If the device has no SERVICE_UUID service, connectfaile is called instead.
             bluetoothGattService = gatt.getService(UUID.fromString(Constant.SERVICE_UUID));
             if (bluetoothGattService!=null){
                 List<BluetoothGattCharacteristic> chars = bluetoothGattService.getCharacteristics();
@@ -116,6 +115,8 @@ public class BluetoothUtils {
                // Reached after the scan, but either characteristic may still be null if none
                // matched.
                connectCallback.connectsuccess(bleDevice,gatt,status);
+            }else {
+                connectCallback.connectfaile(bleDevice,new BleException(BleException.ERROR_CODE_OTHER,"service not found"));
             }
 
         }
@@ -234,7 +235,9 @@ public class BluetoothUtils {
                                     }
 
                                 } else {
-                                    buffer.resetReaderIndex();  //包头不匹配，恢复readerIndex的位置
+                                    // Only the first byte is dropped, so a header one byte later is
+                                    // still found on the next pass.
+                                    buffer.readerIndex(buffer.readerIndex() - 1);  //包头不匹配，退回一个字节继续查找包头
                                 }
 
                             }

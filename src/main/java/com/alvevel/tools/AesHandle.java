@@ -28,7 +28,7 @@ public class AesHandle{
      * @param resource  十六进制字符串
      * @param key  密钥
      * @param iv  向量
-     * @return  十六进制字符串
+     * @return  十六进制字符串，加密出错时为null
      */
     private static String encryptCFBString(String resource, byte[] key,byte[] iv) {
         //十六进制字符串转字节数组
@@ -38,6 +38,7 @@ public class AesHandle{
             resourceBytes = Aes.encryptCFB(key, iv, resourceBytes);
         } catch (Exception e) {
             LogUtils.e("加密CFB出错resource=",resource);
+            return null;
         }
         return DataUtils.byteToHexString(resourceBytes);
     }

@@ -187,7 +187,7 @@ public class DataUtils {
 	 */
 	public static int radom(int min, int max){
 		Random rdm = new Random();
-		int val = rdm.nextInt(max) % (max - min + 1) + min;
+		int val = rdm.nextInt(max - min + 1) + min;
 		return val;
 	}
 

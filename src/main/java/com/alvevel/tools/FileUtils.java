@@ -255,6 +255,10 @@ public class FileUtils {
                 return null;
             }
             bitmap = BitmapFactory.decodeStream(fis);
+            try {
+                fis.close();
+            } catch (IOException ignored) {
+            }
             if (bitmap != null) return bitmap;
             else return null;
         } else

@@ -53,8 +53,8 @@ public class LanguageUtils {
     @SuppressLint("NewApi")
 	private static Locale getSetLocale(String language){
         // From N, picks the first device locale whose language matches, keeping its region; with
-        // no match, the language alone. Below N, zh and fr map to fixed locales, while es, ru, ar
-        // and pl keep the device default.
+        // no match, the language alone. Below N, zh and fr map to fixed locales, the other
+        // languages to the language alone.
         Locale defaultLocale = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         	defaultLocale = LocaleList.getDefault().get(0);
@@ -93,7 +93,7 @@ public class LanguageUtils {
     				}
     			}
     		}else{
-    			defaultLocale = Locale.ENGLISH;
+    			defaultLocale = new Locale(language);
     		}
         }else if(language.equals("es")){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -104,7 +104,7 @@ public class LanguageUtils {
     				}
     			}
     		}else{
-    			defaultLocale = Locale.getDefault();
+    			defaultLocale = new Locale(language);
     		}
         }else if(language.equals("ru")){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -115,7 +115,7 @@ public class LanguageUtils {
     				}
     			}
     		}else{
-    			defaultLocale = Locale.getDefault();
+    			defaultLocale = new Locale(language);
     		}
         }else if(language.equals("ar")){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -126,7 +126,7 @@ public class LanguageUtils {
     				}
     			}
     		}else{
-    			defaultLocale = Locale.getDefault();
+    			defaultLocale = new Locale(language);
     		}
         }else if(language.equals("fr")){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -148,7 +148,7 @@ public class LanguageUtils {
     				}
     			}
     		}else{
-    			defaultLocale = Locale.getDefault();
+    			defaultLocale = new Locale(language);
     		}
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !language.equals(LAUGUAGE_SYSTEM)) {

@@ -57,8 +57,10 @@ public class LockTabsTest {
             assertEquals(str(R.string.toast_device_disconnect), ShadowToast.getTextOfLatestToast());
             assertEquals(0, lock.state);
             app.click(R.id.fragment_dev_btreconnect).settle(1000);
+            lock.noise = true; // the reply is still found after a stray byte
             app.click(R.id.fragment_dev_bt_open);
             assertEquals(1, lock.state);
+            assertEquals(str(R.string.unlock), text(R.id.fragment_dev_lock_state_text));
 
             back();
             assertEquals(MenuActivity.class, app.top().getClass());

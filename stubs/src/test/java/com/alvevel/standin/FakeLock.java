@@ -78,8 +78,9 @@ public class FakeLock {
 
     public final String mac;
     public final int protocol;
-    /** Error paths: no answer at all, result 01 to everything, a wrong CRC, another MAC in replies. */
-    public boolean silent, refuse, corruptCrc, wrongMac;
+    /** Error paths: no answer at all, result 01 to everything, a wrong CRC, another MAC in replies,
+     *  a stray byte before each text (protocol 0) reply. */
+    public boolean silent, refuse, corruptCrc, wrongMac, noise;
     public boolean bound;
     /** Binding key (32 hex) of a protocol 1 lock. */
     public String key;
@@ -338,7 +339,7 @@ public class FakeLock {
             m.payload = p;
             m.badCrc = corruptCrc;
             String f = LockFrames.encode(m, protocol, null, true);
-            frames.add(protocol == 1 ? DataUtils.HexStringToArrayBytes(f) : f.getBytes());
+            frames.add(protocol == 1 ? DataUtils.HexStringToArrayBytes(f) : ((noise ? "0" : "") + f).getBytes());
         }
         main.post(() -> {
             for (byte[] f : frames) {
