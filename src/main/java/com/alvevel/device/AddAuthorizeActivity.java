@@ -188,7 +188,8 @@ public class AddAuthorizeActivity extends BaseActivity implements
 			Date mfromtime = data.getStarttime();
 			Date muntiltime = data.getEndtime();
 			// Access counts as permanent only when both dates are null. If just one is null, the
-			// record still opens as temporary and keeps that null.
+			// record still opens as temporary, and the missing date takes the temporary default
+			// (from now, until a day later).
 			if ((mfromtime == null) && (muntiltime == null)) {
 
 				// 初始化数据日期
@@ -201,8 +202,8 @@ public class AddAuthorizeActivity extends BaseActivity implements
 				iv_permer.setVisibility(View.INVISIBLE);
 				usertype = 1;
 				re_datetime.setVisibility(View.VISIBLE);
-				this.fromtime = mfromtime;
-				this.untiltime = muntiltime;
+				this.fromtime = mfromtime != null ? mfromtime : new Date();
+				this.untiltime = muntiltime != null ? muntiltime : new Date(System.currentTimeMillis() + 24 * 3600 * 1000L);
 				tv_btime.setText(DataUtils.getDatetimeStrmmCommon(fromtime));
 				tv_etime.setText(DataUtils.getDatetimeStrmmCommon(untiltime));
 

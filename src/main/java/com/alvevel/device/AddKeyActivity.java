@@ -162,6 +162,10 @@ public class AddKeyActivity extends BaseActivity implements View.OnClickListener
                 }
                 keypass = pwdinfo;
             }
+            if (key == 2 && start.compareTo(end) >= 0) {
+                ToastUtils.showShort(this, getResources().getString(R.string.toast_begin_endtime_error));
+                return false;
+            }
             // Protocol 1 pads the password with 'F' to 16 characters, for example "1234" becomes
             // "1234FFFFFFFFFFFF". Non-password kinds send 16 'F's. The other protocol pads to 12.
             if (protocoltype == 1) {

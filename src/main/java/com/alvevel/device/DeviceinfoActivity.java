@@ -247,6 +247,7 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
                     if (input.equals(MyApplication.getInstance().getMobilepass())) {
                         ed_lockid.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         editTextDialog.dismiss();
+                        return;
                     } else {
                         ToastUtils.showShort(DeviceinfoActivity.this, getResources().getString(R.string.toast_pass_verify_error));
                     }
@@ -254,6 +255,7 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
                     if (input.equals(MyApplication.getInstance().getEmailpass())) {
                         ed_lockid.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         editTextDialog.dismiss();
+                        return;
                     } else {
                         ToastUtils.showShort(DeviceinfoActivity.this, getResources().getString(R.string.toast_pass_verify_error));
                     }
@@ -293,8 +295,8 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
             tv_title.setText(getResources().getString(R.string.setofflineid));
             // The offline id starts masked, and the checkbox can reveal it.
             ed_lockid.setTransformationMethod(PasswordTransformationMethod.getInstance());
-            ed_lockid.setSelection(ed_lockid.length());
             ed_lockid.setText(offlineid);
+            ed_lockid.setSelection(ed_lockid.length());
         } else if (flag == 2) {
             relockinfo.setVisibility(View.VISIBLE);
             relockid.setVisibility(View.GONE);

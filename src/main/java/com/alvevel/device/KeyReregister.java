@@ -115,7 +115,7 @@ public class KeyReregister extends BaseActivity implements AdapterView.OnItemSel
                             return false;
                         }
                         //判断id是否大于255
-                        if (Integer.valueOf(sid)>255){
+                        if (Double.parseDouble(sid)>255){
                             ToastUtils.showShort(KeyReregister.this,getResources().getString(R.string.toast_keyid_value_error));
                             return false;
                         }

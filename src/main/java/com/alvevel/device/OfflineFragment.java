@@ -89,6 +89,7 @@ public class OfflineFragment extends Fragment {
 
     private void ViewInit() {
         tabLayout = (TabLayout) getView().findViewById(R.id.fragment_offline_list_rg);
+        isflag = false; // a new tab layout starts on its first tab, the temporary passwords
         listView = (ListView) getView().findViewById(R.id.fragment_offline_listview);
         tv_tips = (TextView) getView().findViewById(R.id.fragment_offline_tips);
         bt_add = (ImageButton) getView().findViewById(R.id.fragment_offline_btadd);

@@ -182,8 +182,9 @@ public class RecordFragment extends Fragment implements SwipeRefreshLayout.OnRef
                         public void onClick(View view) {
                             String string = editTextDialog.getEditText();
                             // Accepts 0 to 500. The number input type admits digits only, so no
-                            // sign can reach parseInt.
-                            if (string.length()==0||Integer.parseInt(string)>500){
+                            // sign can reach the parse; a digit string too long for an int is
+                            // read as a double and refused as over 500.
+                            if (string.length()==0||Double.parseDouble(string)>500){
                                 ToastUtils.showShort(getActivity(),getResources().getString(R.string.record_num_error));
                                 return;
                             }else{

@@ -298,8 +298,10 @@ public class AddOfflineDevice extends BaseActivity implements View.OnClickListen
                 re_betweendatetime.setVisibility(View.VISIBLE);
                 re_enddatetime.setVisibility(View.GONE);
 
-                // Checking rb1 runs the radio-group listener when the check changes. That listener
-                // sets enddatetime to now, which is needed for the mode 1 submit.
+                // Checking rb1 runs the radio-group listener; clearing the group first makes it run
+                // even when rb1 is still checked from before. That listener sets enddatetime to
+                // now, which is needed for the mode 1 submit.
+                radioGroup.clearCheck();
                 rb1.setChecked(true);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
@@ -596,9 +598,9 @@ public class AddOfflineDevice extends BaseActivity implements View.OnClickListen
                             keydata.setMode(0);
                             break;
                         case 1:    //限定次数有效
-                            // An empty field is refused. Counts above 16 are refused too.
+                            // An empty field or 0 is refused. Counts above 16 are refused too.
                             String m = ed_time.getText().toString();
-                            if (m.length() == 0) {
+                            if (m.length() == 0 || Integer.parseInt(m) == 0) {
                                 ToastUtils
                                         .showShort(this, getResources().getString(R.string.toast_number_emty));
                                 return;

@@ -108,6 +108,8 @@ public class OfflineAdapter extends BaseAdapter {
             if(date != null)
                 holder.tv_begintime.setText(context.getResources().getString(R.string.isvalid_tips)+":" +
                         DataUtils.getDatetimeStrmmCommon(date));
+            else
+                holder.tv_begintime.setText("");
             switch (mode){
                 case 0:
                     holder.tv_mode.setText(context.getResources().getString(R.string.count_pass));

@@ -15,6 +15,7 @@ import com.alvevel.offlinedevice.OfflineDevice;
 import com.alvevel.standin.FakeLock;
 import com.alvevel.standin.LockFrames;
 import com.alvevel.start.App;
+import com.alvevel.tools.DataUtils;
 import com.alvevel.user.GestureDraw;
 
 import org.junit.Test;
@@ -23,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 
 import static com.alvevel.start.App.str;
 import static com.alvevel.start.App.text;
@@ -152,7 +155,11 @@ public class KeysTest {
         addOffline(0).click(R.id.add_offline_pass_generate);
         app.click(R.id.dialog_textsure_btsure);
         assertEquals(str(R.string.count_pass), text(offlineRow(R.id.fragment_offline_listview, 0), R.id.ofline_pass_item_mode));
-        addOffline(1).click(R.id.add_offline_pass_generate);
+        addOffline(1); // an end date picked in mode 2 is not kept on going back to mode 1
+        select(R.id.add_offline_pass_spinner, 2);
+        app.pickYear(R.id.add_offline_pass_reenddatetime, 2018, Calendar.getInstance().get(Calendar.YEAR) + 1);
+        select(R.id.add_offline_pass_spinner, 1);
+        app.click(R.id.add_offline_pass_generate);
         app.click(R.id.dialog_textsure_btsure);
         addOffline(2).click(R.id.add_offline_pass_generate); // the same group again within two minutes
         assertEquals(str(R.string.toast_try_after_two), ShadowToast.getTextOfLatestToast());
@@ -162,6 +169,7 @@ public class KeysTest {
         app.settle();
         View row = offlineRow(R.id.fragment_offline_listview, 0);
         assertEquals(str(R.string.interval_pass), text(row, R.id.ofline_pass_item_mode));
+        assertTrue(text(row, R.id.ofline_pass_item_time).endsWith(":" + DataUtils.getDateStrCommon(new Date()) + ")"));
         String password = text(row, R.id.ofline_pass_item_value).replace(" ", "");
         assertTrue(password, password.matches("\\d{8}"));
 

@@ -3,10 +3,7 @@ package com.alvevel.device;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 import android.widget.Switch;
 
 import com.alvevel.bluetooth.common.GetError;
@@ -62,7 +59,7 @@ public class ShareRecordsTest {
         assertEquals(GetError.showErr(82), ShadowToast.getTextOfLatestToast());
         app.click(R.id.device_authorize_retempory);
         int year = Calendar.getInstance().get(Calendar.YEAR);
-        pickYear(R.id.device_authorize_reuntil, year - 1);
+        app.pickYear(R.id.device_authorize_reuntil, 2015, year - 1);
         save(guest);
         assertEquals(str(R.string.toast_begin_endtime_error), ShadowToast.getTextOfLatestToast());
         app.click(R.id.device_authorize_retempory); // until: a day from now again
@@ -76,7 +73,7 @@ public class ShareRecordsTest {
         app.click(row.findViewById(R.id.authorize_item_card_view)); // edit: rights on, until next year
         assertFalse(app.view(R.id.device_authorize_shareuser).isEnabled());
         app.click(R.id.device_authorize_switch);
-        pickYear(R.id.device_authorize_reuntil, year + 1);
+        app.pickYear(R.id.device_authorize_reuntil, 2015, year + 1);
         String window = text(app.top().getWindow().getDecorView(), R.id.device_authorize_from) + " ~ "
                 + text(app.top().getWindow().getDecorView(), R.id.device_authorize_until);
         app.click(R.id.device_authorize_resave);
@@ -103,6 +100,14 @@ public class ShareRecordsTest {
         app.click(R.id.dialog_textone_btsure);
         assertEquals(DeviceActivity.class, app.top().getClass());
         assertEquals(View.VISIBLE, app.view(R.id.fragment_authorize_readd).getVisibility());
+
+        String uid = String.valueOf(MyApplication.getInstance().getUserid()); // a share with a start and no end opens and saves
+        App.call(cb -> Webinterface.getInstance().sharedevice(uid, guest, "AA:00:00:00:17:01", 0, 0, DataUtils.getDatetimeStr(new Date()), null, cb));
+        open(owner, AUTHORIZE);
+        app.click(app.row(R.id.fragment_authorize_listview, 0).findViewById(R.id.authorize_item_card_view));
+        assertEquals(AddAuthorizeActivity.class, app.top().getClass());
+        app.click(R.id.device_authorize_resave);
+        assertEquals(DeviceActivity.class, app.top().getClass());
     }
 
     /** Job 18: protocol 1 "14" with a count uploads the lock's openings; the chosen range bounds the query. */
@@ -119,6 +124,9 @@ public class ShareRecordsTest {
         assertEquals(View.VISIBLE, app.view(R.id.fragment_record_tips).getVisibility());
         menu(R.id.record_popup_reupdate);
         app.type(R.id.dialog_editext_edittext, "501").click(R.id.dialog_editext_btsure);
+        assertEquals(str(R.string.record_num_error), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        app.type(R.id.dialog_editext_edittext, "5000000000").click(R.id.dialog_editext_btsure);
         assertEquals(str(R.string.record_num_error), ShadowToast.getTextOfLatestToast());
         app.type(R.id.dialog_editext_edittext, "5").click(R.id.dialog_editext_btsure);
         app.settle(1000);
@@ -182,18 +190,6 @@ public class ShareRecordsTest {
     private void menu(int item) {
         app.click(R.id.fragment_record_btmore);
         app.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item));
-    }
-
-    /** Opens the date-time picker of a row, turns its year wheel and confirms. */
-    private void pickYear(int rowId, int year) {
-        app.click(rowId);
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup root = (ViewGroup) pop.getContentView(), wheels = (ViewGroup) root.getChildAt(1);
-        for (int i = 0; i < wheels.getChildCount(); i++) {
-            NumberPicker wheel = (NumberPicker) wheels.getChildAt(i);
-            if (wheel.getMaxValue() == 2099 - 2015) wheel.setValue(year - 2015);
-        }
-        app.click(((ViewGroup) root.getChildAt(0)).getChildAt(1));
     }
 
     private Object fragment(Class<?> cls) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.support.v7.widget.Toolbar;
 
@@ -308,6 +309,18 @@ public class App {
     public App menu(int itemId) {
         ((Toolbar) view(R.id.title_toolbar)).getMenu().performIdentifierAction(itemId, 0);
         return settle();
+    }
+
+    /** Opens a date picker from a row, turns its year wheel (the one starting at minYear) and confirms. */
+    public App pickYear(int rowId, int minYear, int year) {
+        click(rowId);
+        ViewGroup root = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ViewGroup wheels = (ViewGroup) root.getChildAt(1);
+        for (int i = 0; i < wheels.getChildCount(); i++) {
+            NumberPicker wheel = (NumberPicker) wheels.getChildAt(i);
+            if (wheel.getDisplayedValues()[0].equals(String.valueOf(minYear))) wheel.setValue(year - minYear);
+        }
+        return click(((ViewGroup) root.getChildAt(0)).getChildAt(1));
     }
 
     /** A tab of the lock screen. */

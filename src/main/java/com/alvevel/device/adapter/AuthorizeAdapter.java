@@ -111,7 +111,8 @@ public class AuthorizeAdapter extends BaseAdapter {
                 // Both dates null means the authorization has no time limit.
                 holder.tv_authorizeuser.setText(context.getResources().getString(R.string.permanent));
             } else {
-                String s = DataUtils.getDatetimeStrmmCommon(starttime) + " ~ " + DataUtils.getDatetimeStrmmCommon(endtime);
+                String s = (starttime == null ? "" : DataUtils.getDatetimeStrmmCommon(starttime)) + " ~ "
+                        + (endtime == null ? "" : DataUtils.getDatetimeStrmmCommon(endtime));
                 holder.tv_authorizeuser.setText(s);
             }
         } else {

@@ -119,13 +119,13 @@ public class KeyAdapter extends BaseAdapter {
             // 临时钥匙显示有效期
             String starttime = keyData.getStarttime();
             String endtime = keyData.getEndtime();
-            // The validity line appears only when both start and end are present, rendered as
-            // "start ~ end" in the common date format. When either is missing it is hidden, so a
+            // The validity line appears only when both start and end are present and parse,
+            // rendered as "start ~ end" in the common date format. Otherwise it is hidden, so a
             // recycled card does not keep an old period.
             if(starttime != null && endtime != null){
                 Date d1 = DataUtils.getDateTime(starttime);
                 Date d2 = DataUtils.getDateTime(endtime);
-                holder.tv_info.setVisibility(View.VISIBLE);
+                holder.tv_info.setVisibility(d1 != null && d2 != null ? View.VISIBLE : View.GONE);
                 if(d1 != null && d2 != null){
                     String strDate = DataUtils.getDateTimeCommon(d1) + " ~ " + DataUtils.getDateTimeCommon(d2);
                     holder.tv_info.setText(strDate);
