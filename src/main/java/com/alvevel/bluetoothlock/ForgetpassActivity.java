@@ -248,6 +248,14 @@ public class ForgetpassActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestData(String result, int type, int status) {
         if (status < 0) {
             mHandler.obtainMessage(status, result).sendToTarget();

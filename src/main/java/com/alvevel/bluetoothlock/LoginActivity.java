@@ -58,7 +58,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void handleMessage(Message msg) {
                 String data = (String) msg.obj;
-                if (data == null || data.length() == 0) {
+                // A negative code goes on to setLoginStatus below, with or without data.
+                if ((data == null || data.length() == 0) && msg.what >= 0) {
                     ProgressBarTextDialog.newinstance(LoginActivity.this).dismissDialog();
                     return;
                 }

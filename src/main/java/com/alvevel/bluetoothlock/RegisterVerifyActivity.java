@@ -308,6 +308,14 @@ public class RegisterVerifyActivity extends BaseActivity implements View.OnClick
             tv_countryname.setText(countryname);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
+    }
     /* 定义一个倒计时的内部类 */
     private class TimeCount extends CountDownTimer {
         private TimeCount(long millisInFuture, long countDownInterval) {

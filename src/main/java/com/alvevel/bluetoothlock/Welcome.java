@@ -259,4 +259,12 @@ public class Welcome extends BaseActivity implements Webinterface.Webcallback {
             handler.obtainMessage(what, content).sendToTarget();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
 }

@@ -67,7 +67,7 @@ public class Aboutus extends BaseActivity implements View.OnClickListener, Webin
 			@Override
 			public void handleMessage(final Message msg) {
 				switch (msg.what) {
-					// Only message code 24 is handled. Any other code is dropped.
+					// Code 24 is the app-info reply. Any other code is a login status.
 					case 24:
 						String msgtext = (String) msg.obj;
 						// An empty result, or the literal text "null", is ignored with no toast.
@@ -135,6 +135,7 @@ public class Aboutus extends BaseActivity implements View.OnClickListener, Webin
 						}
 						break;
 					default:
+						setLoginStatus(msg.what);
 						break;
 				}
 			}

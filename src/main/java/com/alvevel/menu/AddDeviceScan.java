@@ -168,6 +168,11 @@ public class AddDeviceScan extends BaseActivity implements MyInterface,
                             }
                         }else {
                             ProgressBarTextDialog.newinstance(AddDeviceScan.this).dismiss() ;
+                            if(timeThread !=null){
+                                timeThread.interrupt();
+                                timeThread =null;
+                            }
+                            BleManager.getInstance().disconnect(bleDevice);
                             ToastUtils.showShort(AddDeviceScan.this,GetError.showErr(code)) ;
                         }
                         break;
@@ -752,11 +757,13 @@ public class AddDeviceScan extends BaseActivity implements MyInterface,
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key press stops the scan and drops all connections before normal key handling.
-        if(search_status ==1){
-            BleManager.getInstance().cancelScan();
+        // The back key stops the scan and drops all connections before normal key handling.
+        if(keyCode == KeyEvent.KEYCODE_BACK){
+            if(search_status ==1){
+                BleManager.getInstance().cancelScan();
+            }
+            BleManager.getInstance().disconnectAllDevice();
         }
-        BleManager.getInstance().disconnectAllDevice();
         return super.onKeyDown(keyCode, event);
     }
     @Override

@@ -30,8 +30,8 @@ public class BaseActivity extends AppCompatActivity implements NetBroadcastRecei
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Static field holding whichever activity was created most recently. Every new screen
-		// overwrites it.
+		// Static field holding whichever activity was created most recently, until it is
+		// destroyed. Every new screen overwrites it.
 		netEvent = this;
 		ActivityUtil.getInstance().addActivity(this);
 		setStatusBar();
@@ -96,6 +96,7 @@ public class BaseActivity extends AppCompatActivity implements NetBroadcastRecei
 	@Override
 	protected void onDestroy() {
 		ActivityUtil.getInstance().removeActivity(this);
+		if (netEvent == this) netEvent = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			unregisterReceiver(netBroadcastReceiver);
 		}

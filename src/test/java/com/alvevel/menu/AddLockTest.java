@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.myinterface.Webinterface;
 import com.alvevel.standin.FakeLock;
 import com.alvevel.standin.LockFrames;
 import com.alvevel.start.App;
+import com.clj.fastble.BleManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import java.util.function.BooleanSupplier;
 
 import static com.alvevel.start.App.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +108,7 @@ public class AddLockTest {
 
         FakeLock refusing = FakeLock.inRange("A4:C1:38:00:00:04", 1), badCrc = FakeLock.inRange("A4:C1:38:00:00:05", 1);
         FakeLock otherMac = FakeLock.inRange("A4:C1:38:00:00:06", 0), silent = FakeLock.inRange("A4:C1:38:00:00:07", 0);
+        FakeLock serverRefused = FakeLock.inRange("A4:C1:38:00:00:08", 0);
         refusing.refuse = true;
         badCrc.corruptCrc = true;
         otherMac.wrongMac = true;
@@ -124,6 +128,12 @@ public class AddLockTest {
         pick(otherMac.mac, "C");
         until(() -> otherMac.bound);
         assertNull(ShadowToast.getTextOfLatestToast());
+        app.server.setStatusOverride(5); // the server refuses the command: the lock is let go at once
+        pick(serverRefused.mac, "E");
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(GetError.showErr(5), ShadowToast.getTextOfLatestToast());
+        assertFalse(BleManager.getInstance().isConnected(serverRefused.mac));
+        ShadowToast.reset();
         pick(silent.mac, "D");
         until(() -> ShadowToast.getTextOfLatestToast() != null); // a 12 s thread timer
         assertEquals("Binding failed", ShadowToast.getTextOfLatestToast());

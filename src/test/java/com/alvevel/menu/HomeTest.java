@@ -97,6 +97,12 @@ public class HomeTest {
         tapLock("Apple");
         assertEquals(DeviceActivity.class, app.top().getClass());
         app.back();
+        lock(owner, "AA:00:00:00:01:06", "Shed", (short) 20); // shared with dates alone: no window to check
+        App.call(cb -> Webinterface.getInstance().sharedevice(owner, me, "AA:00:00:00:01:06", 0, 0, "2026-01-01", "2099-01-01", cb));
+        pull();
+        tapLock("Shed");
+        assertEquals(DeviceActivity.class, app.top().getClass());
+        app.back();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         app.type(R.id.scan_edit_list, "an").settle(); // the lock asked for is the one of the filtered list

@@ -111,7 +111,7 @@ public class ChooseCountryAdapter extends BaseAdapter implements SectionIndexer 
 		CountryData data=addList.get(position);
 
 
-		// For example, letter "C" gives section 67. An empty letter throws here.
-		return data.getLetter().charAt(0);
+		// For example, letter "C" or "c" gives section 67. An empty letter throws here.
+		return data.getLetter().toUpperCase().charAt(0);
 	}
 }

@@ -197,9 +197,9 @@ public class DeviceAdapter extends BaseAdapter {
                     Date st = DataUtils.getDateTime(starttime);
                     Date nt = DataUtils.getDateTime(endtime);
                     Date now = new Date();
-                    // When either time string is null the window check is skipped and the device
-                    // opens.
-                    if (starttime != null && endtime != null) {
+                    // When either time is missing or does not parse the window check is skipped
+                    // and the device opens.
+                    if (st != null && nt != null) {
                         if (st.compareTo(now) > 0) {
                             ToastUtils.showShort(mContext, mContext.getResources().getString(R.string.toast_not_effect_tips));
                             return;
