@@ -39,7 +39,7 @@ public class KeysTest {
     private static final int KEYS = 1, OFFLINE = 2;
     private App app;
 
-    /** Job 15: add a time-limited password key, read the lock's user list, delete a key on the lock. */
+    /** Add a time-limited password key, read the lock's user list, delete a key on the lock. */
     @Test
     public void keysOfAProtocol1Lock() {
         String phone = "13977001501";
@@ -130,7 +130,7 @@ public class KeysTest {
         assertEquals(View.VISIBLE, app.view(R.id.fragment_keys_readd).getVisibility());
     }
 
-    /** Job 16 on protocol 1: set the offline id from the keys tab, add, share, delete on the tab and on OfflineDevice. */
+    /** On protocol 1: set the offline id from the keys tab, add, share, delete on the tab and on OfflineDevice. */
     @Test
     public void offlinePasswordsOfAProtocol1Lock() {
         String phone = "13977001601", mac = "AA:00:00:00:16:01";

@@ -36,7 +36,7 @@ public class LockTabsTest {
     private App app;
     private FakeLock lock;
 
-    /** Job 14: connect on entry, unlock with the flip, battery to the screen and the list, drop and reconnect. */
+    /** Connect on entry, unlock with the flip, battery to the screen and the list, drop and reconnect. */
     @Test
     public void doorLockTabUnlocksAndReconnects() {
         for (int p = 1; p >= 0; p--) {
@@ -68,7 +68,7 @@ public class LockTabsTest {
         }
     }
 
-    /** Job 14, the screen turned with Bluetooth off: one set of tabs; the scan that could not start leaves Reconnect working. */
+    /** The screen turned with Bluetooth off: one set of tabs; the scan that could not start leaves Reconnect working. */
     @Test
     public void turnedScreenKeepsOneSetOfTabsAndReconnects() {
         open("13966000060", 1, 0);
@@ -83,7 +83,7 @@ public class LockTabsTest {
         assertEquals(str(R.string.unlock), text(R.id.fragment_dev_lock_state_text));
     }
 
-    /** Job 14, the lock does not answer: the dialog ends with the time-out toast; a refusal ends it at once. */
+    /** The lock does not answer: the dialog ends with the time-out toast; a refusal ends it at once. */
     @Test
     public void unlockTimesOutOrIsRefused() {
         open("13966000011", 1, 0);
@@ -101,7 +101,7 @@ public class LockTabsTest {
         assertEquals(str(R.string.toast_unlock_overtime), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 19: name, address, room and offline id on the server; the title and the lock list follow. */
+    /** Name, address, room and offline id on the server; the title and the lock list follow. */
     @Test
     public void settingsEditTheLocksInfo() {
         for (int p = 1; p >= 0; p--) {
@@ -141,7 +141,7 @@ public class LockTabsTest {
         }
     }
 
-    /** Job 19: the lock's clock, version and time, its four settings (protocol 1) and the manual. */
+    /** The lock's clock, version and time, its four settings (protocol 1) and the manual. */
     @Test
     public void settingsCommandTheLock() throws Exception {
         for (int p = 1; p >= 0; p--) {
@@ -181,7 +181,7 @@ public class LockTabsTest {
         assertTrue(app.texts().contains(str(R.string.manual)));
     }
 
-    /** Job 19: unbinding clears the lock and the list; forced deletion needs the password and leaves the lock bound. */
+    /** Unbinding clears the lock and the list; forced deletion needs the password and leaves the lock bound. */
     @Test
     public void settingsUnbindOrDelete() {
         for (int p = 1; p >= 0; p--) {

@@ -42,7 +42,7 @@ public class ShareRecordsTest {
     private static final int AUTHORIZE = 3, RECORDS = 4;
     private App app;
 
-    /** Job 17: the owner shares, edits and cancels on the authorize tab; the receiver gets the lock and sees who shared it. */
+    /** The owner shares, edits and cancels on the authorize tab; the receiver gets the lock and sees who shared it. */
     @Test
     public void ownerSharesAndReceiverSeesTheShare() {
         String owner = "13977000001", guest = "13977000002";
@@ -110,7 +110,7 @@ public class ShareRecordsTest {
         assertEquals(DeviceActivity.class, app.top().getClass());
     }
 
-    /** Job 18: protocol 1 "14" with a count uploads the lock's openings; the chosen range bounds the query. */
+    /** Protocol 1 "14" with a count uploads the lock's openings; the chosen range bounds the query. */
     @Test
     public void recordsFromTheLockForTheChosenRange() {
         String me = "13977000011";
