@@ -60,7 +60,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                 }
                 //====解析===//
                 switch (msg.what){
-                    case 1:  // 登录
+                    case Webinterface.LOGIN:  // 登录
                         Response response= JSONObject.parseObject(json,Response.class);
                         int status=response.getStatus();
                         if(status==0){
@@ -93,7 +93,7 @@ public class EmailLoginActivity extends BaseActivity implements View.OnClickList
                         }
                         ProgressBarTextDialog.newinstance(EmailLoginActivity.this).dismissDialog();
                         break;
-                    case 24:  // 版本信息
+                    case Webinterface.GETAPP:  // 版本信息
                         Response response1=JSONObject.parseObject(json,Response.class);
                         if(response1.getStatus()==0){
                             if(response1.getSendPackage()!=0){

@@ -60,7 +60,7 @@ public class ForgetpassActivity extends BaseActivity implements View.OnClickList
                 }
                 int status;
                 switch (msg.what) {
-                    case 3://发送短信
+                    case Webinterface.REQUESTSMS://发送短信
                         Response response_sms = JSONObject.parseObject(result, Response.class);
                         status = response_sms.getStatus();
                         if (status == 0) {
@@ -73,7 +73,7 @@ public class ForgetpassActivity extends BaseActivity implements View.OnClickList
                         }
                         ProgressBarTextDialog.newinstance(ForgetpassActivity.this).dismissDialog();
                         break;
-                    case 5:
+                    case Webinterface.FORGETPWDVERIFY:
                         //获取验证码的Id，验证密码
                         Response response_vattach = JSONObject.parseObject(result, Response.class);
                         status = response_vattach.getStatus();
@@ -88,7 +88,7 @@ public class ForgetpassActivity extends BaseActivity implements View.OnClickList
                             ToastUtils.showShort(ForgetpassActivity.this, GetError.showErr(status));
                         }
                         break;
-                    case 6://忘记密码提交返回值
+                    case Webinterface.SETPWD://忘记密码提交返回值
                         Response response_forget = JSONObject.parseObject(result, Response.class);
                         status = response_forget.getStatus();
                         if (status == 0) {

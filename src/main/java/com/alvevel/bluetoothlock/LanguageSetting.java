@@ -57,7 +57,7 @@ public class LanguageSetting extends BaseActivity implements AdapterView.OnItemC
                 }
                 int status;
                 switch (msg.what) {
-                    case 1:
+                    case Webinterface.LOGIN:
                         Response response = JSONObject.parseObject(result, Response.class);
                         status = response.getStatus();
                         if (status == 0) {

@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
                 // 处理接收到的数据
                 switch (msg.what) {
-                    case 1: // 手机登录
+                    case Webinterface.LOGIN: // 手机登录
                         Response response = JSONObject.parseObject(data, Response.class);
                         int status = response.getStatus();
                         if (status == 0) {
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         }
                         ProgressBarTextDialog.newinstance(LoginActivity.this).dismissDialog();
                         break;
-                    case 24: // 应用版本信息
+                    case Webinterface.GETAPP: // 应用版本信息
                         Response response2 = JSONObject.parseObject(data, Response.class);
                         if (response2.getStatus() == 0) {
                           if (response2.getSendPackage() != 0) {

@@ -42,7 +42,7 @@ public class RegisterActivity extends BaseActivity implements Webinterface.Webca
                 }
                 // 处理接收到的数据
                 switch (msg.what){
-                    case 4: // 注册
+                    case Webinterface.REGISTER: // 注册
                         Response response  = JSONObject.parseObject(data, Response.class);
                         int status = response.getStatus();
                         if(status == 0){

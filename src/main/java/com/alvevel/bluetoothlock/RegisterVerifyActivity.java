@@ -84,7 +84,7 @@ public class RegisterVerifyActivity extends BaseActivity implements View.OnClick
                     // what is the request id for a normal reply, or the negative status when the
                     // request failed; negative values always fall to default.
                     switch (msg.what) {
-                        case 2:
+                        case Webinterface.REGISTERVERIFY:
                             /**
                              * 注册验证，返回一个verifyid用于下次注册
                              */
@@ -114,7 +114,7 @@ public class RegisterVerifyActivity extends BaseActivity implements View.OnClick
                             // always closes once a reply with content arrives.
                             ProgressBarTextDialog.newinstance(RegisterVerifyActivity.this).dismissDialog();
                             break;
-                        case 3:
+                        case Webinterface.REQUESTSMS:
                             /**
                              * 验证码发送
                              */

@@ -59,7 +59,7 @@ public class Welcome extends BaseActivity implements Webinterface.Webcallback {
                     // Id 1 is the auto-login reply. Any other id, including a negative failure
                     // status, just starts the timer with hasaccount still false, which leads to
                     // the login screen.
-                    if (msg.what == 1) {
+                    if (msg.what == Webinterface.LOGIN) {
                         //自动登录
                         Response response = JSONObject.parseObject(content, Response.class);
                         String str = null;
