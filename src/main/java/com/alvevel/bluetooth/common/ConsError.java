@@ -6,8 +6,7 @@ package com.alvevel.bluetooth.common;
  */
 public class ConsError {
     /**
-     * Codes returned by the backend. GetError.showErr matches them by literal value, so changing a
-     * value here needs the same change there. Only a few are public; the rest are package-private.
+     * Codes returned by the backend. Only a few are public; the rest are package-private.
      */
     public static final int OK = 0;// 操作成功
     static final int ERR_SAVE_DATA = 3; // 数据保存失败

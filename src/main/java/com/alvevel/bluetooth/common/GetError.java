@@ -16,116 +16,116 @@ public class GetError {
     public static String showErr(int errCode) {
         Context context=MyApplication.getContext();
         String err;
-        // Cases are literals mirroring ConsError and are not in numeric order. A duplicate literal
-        // fails to compile, so a code added twice is caught.
+        // Cases are not in numeric order. A duplicate value fails to compile, so a code added twice
+        // is caught.
         switch (errCode) {
             // 0 is ConsError.OK, so success also yields a message, the operation-success text.
-            case 0:
+            case ConsError.OK:
                 err = context.getResources().getString(R.string.toast_operation_success);
                 break;
-            case 4:
+            case ConsError.ERR_REQUEST_SMS:
                 err = context.getResources().getString(R.string.err_request_sms);
                 break;
-            case 14:
+            case ConsError.ERR_REQUEST_SMS_MUCH:
                 err = context.getResources().getString(R.string.err_request_sms_much);
                 break;
-            case 15:
+            case ConsError.ERR_REQUEST_SMS_FRQUEN:
                 err = context.getResources().getString(R.string.err_request_sms_frquen);
                 break;
-            case 16:
+            case ConsError.ERR_REQUEST_SMS_FORMAT:
                 err = context.getResources().getString(R.string.err_request_sms_format);
                 break;
-            case 5:
+            case ConsError.ERR_DATA_INPUT:
                 err = context.getResources().getString(R.string.err_data_input);
                 break;
-            case 6:
+            case ConsError.ERR_SMS_COUNTRY_CLOSE:
                 err = context.getResources().getString(R.string.err_sms_country_close);
                 break;
-            case 86:
+            case ConsError.ERR_NOT_REGISTERED_MOBILE:
                 err = context.getResources().getString(R.string.err_no_phone_user);
                 break;
-            case 82:
+            case ConsError.ERR_NO_THE_USER:
                 err = context.getResources().getString(R.string.err_phone_not_existed);
                 break;
-            case 3:
+            case ConsError.ERR_SAVE_DATA:
                 err = context.getResources().getString(R.string.err_save_data);
                 break;
-            case 80:
+            case ConsError.ERR_THE_WECHATUSER_EXISTED:
                 err = context.getResources().getString(R.string.err_wechatid_has_binded);
                 break;
-            case 81:
+            case ConsError.ERR_THE_MOBILE_REGISTERED:
                 err = context.getResources().getString(R.string.err_phone_registered);
                 break;
-            case 83:
+            case ConsError.ERR_NO_THE_WECHATUSER:
                 err = context.getResources().getString(R.string.err_no_this_wechat);
                 break;
-            case 94:
+            case ConsError.ERR_THE_EMAIL_REGISTERED:
                 err = context.getResources().getString(R.string.err_email_has_register);
                 break;
-            case 12:
+            case ConsError.ERR_TIMESTAMP:
                 err = context.getResources().getString(R.string.err_timetamp);
                 break;
-            case 10:
+            case ConsError.ERR_TOKEN:
                 err = context.getResources().getString(R.string.err_token);
                 break;
-            case 9:
+            case ConsError.ERR_REQUEST_EMAIL_SMS:
                 err = context.getResources().getString(R.string.err_email_sms);
                 break;
-            case 89:
+            case ConsError.ERR_NO_DEVICE:
                 err = context.getResources().getString(R.string.err_no_device);
                 break;
-            case 8:
+            case ConsError.ERR_FILE_NOT_EXISTED:
                 err = context.getResources().getString(R.string.err_file_notexisted);
                 break;
-            case 7:
+            case ConsError.ERR_SAVE_FILE:
                 err = context.getResources().getString(R.string.err_save_file);
                 break;
-            case 90:
+            case ConsError.ERR_NO_THE_DEVICE_ID:
                 err = context.getResources().getString(R.string.err_device_not_existed);
                 break;
-            case 95:
+            case ConsError.ERR_HAS_SHARE_USER:
                 err = context.getResources().getString(R.string.err_share_user_has_existed);
                 break;
-            case 98:
+            case ConsError.ERR_NO_SHARE_USER:
                 err = context.getResources().getString(R.string.err_share_user_not_existed);
                 break;
-            case 99:
+            case ConsError.ERR_MOBILE_COUNTRYCODE:
                 err = context.getResources().getString(R.string.err_country_not_math);
                 break;
-            case 100:
+            case ConsError.ERR_SHARE_OWNER:
                 err = context.getResources().getString(R.string.err_share_yourself);
                 break;
-            case 102:
+            case ConsError.ERR_USER_PASSWORD:
                 err = context.getResources().getString(R.string.err_pass_verify);
                 break;
-            case 122:
+            case ConsError.ERR_NO_RECORDS:
                 err = context.getResources().getString(R.string.err_no_record);
                 break;
-            case 111:
+            case ConsError.ERR_NO_AUTHORITY:
                 err = context.getResources().getString(R.string.err_no_authorize_info);
                 break;
-            case 105:
+            case ConsError.ERR_VERIFY_SMS:
                 err = context.getResources().getString(R.string.err_sms_verify);
                 break;
-            case 106:
+            case ConsError.ERR_VERIFY_SMS_TIMEOUT:
                 err = context.getResources().getString(R.string.err_sms_code_failed);
                 break;
-            case 180:
+            case ConsError.ERR_WECHATID_NONE:
                 err = context.getResources().getString(R.string.err_wechat_no_empty);
                 break;
-            case 109:
+            case ConsError.ERR_DEVICE_ID:
                 err = context.getResources().getString(R.string.err_subid);
                 break;
-            case 181:
+            case ConsError.ERR_DOOR_NONE:
                 err = context.getResources().getString(R.string.err_subid_empty);
                 break;
-            case 182:
+            case ConsError.ERR_NO_THIS_PASS:
                 err = context.getResources().getString(R.string.err_no_this_pass);
                 break;
-            case 25:
+            case ConsError.ERR_NO_DEVICEPASS:
                 err = context.getResources().getString(R.string.err_no_device_pass);
                 break;
-            case 79:
+            case ConsError.ERR_LOGIN_FLAG:
                 err = context.getResources().getString(R.string.err_login_flag);
                 break;
             // Any other value, negative ones included, yields the generic unknown-error text
