@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetooth.common.Response;
 import com.alvevel.bluetoothlock.tooldata.LanguageData;
@@ -229,7 +230,7 @@ public class LanguageSetting extends BaseActivity implements AdapterView.OnItemC
 
     //设置语言
     private void setLanguage() {
-        FileUtils.getInstance().setInfo("bluetoothlanguage", lantype[pos]);
+        FileUtils.getInstance().setInfo(Constant.LANGUAGE_SETTING, lantype[pos]);
         MyApplication.getInstance().setLanguage(lantype[pos]);
         LanguageUtils.setLocale(getApplicationContext(), lantype[pos]);
 
