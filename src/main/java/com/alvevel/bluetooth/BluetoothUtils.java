@@ -3,6 +3,7 @@ package com.alvevel.bluetooth;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.callback.BleGattCallback;
@@ -129,7 +130,7 @@ public class BluetoothUtils {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             //断开时close gatt，如果不close的话，连接的最大数量限制很快会被耗完
-            if (newState == 0) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
             }
         }
