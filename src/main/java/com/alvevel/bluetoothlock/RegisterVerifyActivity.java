@@ -214,7 +214,7 @@ public class RegisterVerifyActivity extends BaseActivity implements View.OnClick
                 /**
                  * 获取验证码
                  */
-                String code2 = LanguageUtils.getlocale(MyApplication.getInstance().getLanguage());
+                String language = LanguageUtils.getlocale(MyApplication.getInstance().getLanguage());
 
                 if (mode == 0) {
                     account = ed_mobile.getText().toString();
@@ -239,7 +239,7 @@ public class RegisterVerifyActivity extends BaseActivity implements View.OnClick
                     }
                 }
                 // The loading dialog stays up until the reply reaches mHandler.
-                Webinterface.getInstance().requestsms(account, code2, mode, code, RegisterVerifyActivity.this);
+                Webinterface.getInstance().requestsms(account, language, mode, code, RegisterVerifyActivity.this);
                 ProgressBarTextDialog.newinstance(RegisterVerifyActivity.this).showDialog(getResources().getString(R.string.loading), "", 0);
                 break;
             case R.id.register_verify_btn:

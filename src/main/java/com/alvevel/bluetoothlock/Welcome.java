@@ -83,10 +83,10 @@ public class Welcome extends BaseActivity implements Webinterface.Webcallback {
         /**
          * 检查是否同意了用户协议
          */
-        String code2 = LanguageUtils.getlocale(MyApplication.getInstance().getLanguage());
+        String language = LanguageUtils.getlocale(MyApplication.getInstance().getLanguage());
         // The agreement dialog is shown only for the "zh" locale; any other locale goes straight
         // to DataInit.
-        if (code2.equals("zh")){
+        if (language.equals("zh")){
             if (!FileUtils.getInstance().getBool("agreeProtocol")){
                 TextProtocolDialog textOneDialog = new TextProtocolDialog(this);
                 textOneDialog.setinit(getResources().getString(R.string.tips)
@@ -230,13 +230,13 @@ public class Welcome extends BaseActivity implements Webinterface.Webcallback {
             /**
              * 自动登录
              */
-            String code2 = LanguageUtils.getlocale(MyApplication.getInstance().getLanguage());
+            String language = LanguageUtils.getlocale(MyApplication.getInstance().getLanguage());
             if (mode == 1){
                 //邮箱登录
-                Webinterface.getInstance().mobilelogin(account, pass, 1, null, code2, Welcome.this);
+                Webinterface.getInstance().mobilelogin(account, pass, 1, null, language, Welcome.this);
             } else {
                 //手机登录
-                Webinterface.getInstance().mobilelogin(account, pass, 0, code, code2, Welcome.this);
+                Webinterface.getInstance().mobilelogin(account, pass, 0, code, language, Welcome.this);
             }
         } else{
             /**
