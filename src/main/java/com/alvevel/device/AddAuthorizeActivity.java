@@ -87,7 +87,7 @@ public class AddAuthorizeActivity extends BaseActivity implements
 					// and anything else shows the mapped error.
 					switch (msg.what) {
 
-					case 25:
+					case Webinterface.SHAREDEVICE:
 						if (errstatus == 0) {
 							setResult(1);
 							finish();
@@ -98,7 +98,7 @@ public class AddAuthorizeActivity extends BaseActivity implements
 
 						break;
 
-					case 26:
+					case Webinterface.DELSHAREDEVICE:
 						if (errstatus == 0) {
 							setResult(1);
 							finish();
@@ -108,7 +108,7 @@ public class AddAuthorizeActivity extends BaseActivity implements
 						}
 						break;
 
-					case 27:
+					case Webinterface.UPDATESHAREDEVICE:
 						if (errstatus == 0) {
 							setResult(1);
 							finish();

@@ -78,7 +78,7 @@ public class DeviceAddAddress extends BaseActivity implements
 				}
 				// Any code other than 17 goes to setLoginStatus, including the negative error
 				// flags from onRequestData.
-				if (msg.what != 17) {
+				if (msg.what != Webinterface.SETLOCKADDRESS) {
 					setLoginStatus(msg.what);
 				} else {
 					Response response = JSONObject.parseObject(result,

@@ -80,7 +80,7 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
                 // field. Each case returns the value its edit mode stored in a field just before
                 // sending.
                 switch (msg.what) {
-                    case 12:
+                    case Webinterface.SETDEVICENAME:
                         if (status == 0) {
                             Intent intent = new Intent();
                             intent.putExtra("info", devicename);
@@ -94,7 +94,7 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
                             ToastUtils.showShort(DeviceinfoActivity.this, GetError.showErr(status));
                         }
                         break;
-                    case 9:
+                    case Webinterface.UPDATENICKNAME:
                         if (status == 0) {
                             Intent intent = new Intent();
                             intent.putExtra("info", nickname);
@@ -104,7 +104,7 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
                         }
                         ToastUtils.showShort(DeviceinfoActivity.this, GetError.showErr(status));
                         break;
-                    case 18:
+                    case Webinterface.SETROOMNAME:
                         if (status == 0) {
                             Intent intent = new Intent();
                             intent.putExtra("info", room);
@@ -115,7 +115,7 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
                             ToastUtils.showShort(DeviceinfoActivity.this, GetError.showErr(status));
                         }
                         break;
-                    case 11:
+                    case Webinterface.UPDATEOFFDEVICEID:
                         if (status == 0) {
                             // A changed offline id resets this device's stored offline limit and
                             // count. The keys are the device id plus a suffix, e.g. "A1" gives
@@ -130,7 +130,7 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
                         }
                         ToastUtils.showShort(DeviceinfoActivity.this, GetError.showErr(status));
                         break;
-                    case 30:
+                    case Webinterface.CHANGEKEY:
                         if (status == 0) {
                             Intent intent = new Intent();
                             intent.putExtra("authname", devicename);

@@ -62,7 +62,7 @@ public class KeyReregister extends BaseActivity implements AdapterView.OnItemSel
                 }
                 // Tag 15 is the add-key response. Every other what, including the negative error
                 // codes forwarded by onRequestData, goes to setLoginStatus.
-                if (msg.what==15){
+                if (msg.what==Webinterface.ADDDEVICEKEY){
                     Response response= JSONObject.parseObject(str,Response.class);
                     int status=response.getStatus();
                     if (status==0){
