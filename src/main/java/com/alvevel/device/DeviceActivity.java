@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alvevel.bluetooth.BluetoothUtils;
+import com.alvevel.bluetooth.common.ConsError;
 import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetooth.common.Response;
 import com.alvevel.bluetoothlock.MyApplication;
@@ -290,7 +291,7 @@ public class DeviceActivity extends BaseActivity implements TransportData, Offli
         switch (what) {
             case Webinterface.GETDEVICESHAREFROM:
             case Webinterface.GETDEVICESHARETO:
-                if (status == 0 && content != null || status == 111) {
+                if (status == 0 && content != null || status == ConsError.ERR_NO_AUTHORITY) {
                     authorizeDataList.clear();
                     if (content != null) authorizeDataList.addAll(JSONObject.parseArray(content, AuthorizeData.class));
                 } else if (status != 0) {
@@ -299,7 +300,7 @@ public class DeviceActivity extends BaseActivity implements TransportData, Offli
                 if (ready(authorizeFragment)) authorizeFragment.DataInit();
                 break;
             case Webinterface.GETKEYLIST:
-                if (status == 0 && content != null || status == 25) {
+                if (status == 0 && content != null || status == ConsError.ERR_NO_DEVICEPASS) {
                     keyDataList.clear();
                     offlineDataList.clear();
                     if (content != null) {
@@ -314,7 +315,7 @@ public class DeviceActivity extends BaseActivity implements TransportData, Offli
                 ProgressBarTextDialog.newinstance(this).dismissDialog();
                 break;
             case Webinterface.GETOPENRECORD:
-                if (status == 0 && content != null || status == 122) {
+                if (status == 0 && content != null || status == ConsError.ERR_NO_RECORDS) {
                     recordDataList.clear();
                     if (content != null) recordDataList.addAll(JSONObject.parseArray(content, RecordData.class));
                 } else if (status != 0) {
