@@ -122,10 +122,10 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
                             // "A1offlineLimitTime".
                             FileUtils.getInstance().setLongData(deviceid + "offlineLimitTime", 0L);
                             FileUtils.getInstance().setLongData(deviceid + "offlineCountTime", 0L);
-                            Intent intent2 = new Intent();
-                            intent2.putExtra("info", offlineid);
-                            intent2.putExtra("flag", flag);
-                            setResult(1, intent2);
+                            Intent intent = new Intent();
+                            intent.putExtra("info", offlineid);
+                            intent.putExtra("flag", flag);
+                            setResult(1, intent);
                             finish();
                         }
                         ToastUtils.showShort(DeviceinfoActivity.this, GetError.showErr(status));

@@ -99,15 +99,15 @@ public class KeyDetail extends BaseActivity implements View.OnClickListener {
             Date endtime = DataUtils.getDateTime(keyData.getEndtime());
             // An end that fails to parse becomes an empty string, so a missing start still shows
             // "~" followed by the end time.
-            String str1="";
-            String str2="";
+            String startstr="";
+            String endstr="";
             if (starttime!=null){
-                str1=DataUtils.getDateTimeCommon(starttime);
+                startstr=DataUtils.getDateTimeCommon(starttime);
             }
             if (endtime!=null){
-                str2=DataUtils.getDateTimeCommon(endtime);
+                endstr=DataUtils.getDateTimeCommon(endtime);
             }
-            tv_validity.setText(str1+"~"+str2);
+            tv_validity.setText(startstr+"~"+endstr);
             tv_user.setText(getResources().getString(R.string.temporary_user));
             if (keytype == 3) {
                 tv_type.setText(getResources().getString(R.string.finger_user));
