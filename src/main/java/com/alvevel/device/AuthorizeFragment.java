@@ -19,6 +19,7 @@ import com.alvevel.bluetoothlock.R;
 import com.alvevel.device.adapter.AuthorizeAdapter;
 import com.alvevel.device.data.AuthorizeData;
 import com.alvevel.myinterface.TransportData;
+import com.alvevel.myinterface.Webinterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,9 +178,9 @@ public class AuthorizeFragment extends Fragment implements View.OnClickListener,
     public void onRefresh() {
         // Owners send request 14 and shared users 13. Other isshare values send nothing.
         if (isshare == 0) {
-            transportData.senddata(3, 14, null);
+            transportData.senddata(AUTHORIZE, Webinterface.GETDEVICESHARETO, null);
         } else if (isshare == 1) {
-            transportData.senddata(3, 13, null);
+            transportData.senddata(AUTHORIZE, Webinterface.GETDEVICESHAREFROM, null);
         }
     }
 

@@ -20,6 +20,7 @@ import com.alvevel.bluetoothlock.MyApplication;
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.menu.data.DeviceData;
 import com.alvevel.myinterface.TransportData;
+import com.alvevel.myinterface.Webinterface;
 import com.alvevel.tools.Aes;
 import com.alvevel.tools.DataUtils;
 import com.alvevel.tools.ToastUtils;
@@ -251,7 +252,7 @@ public class DevicesetFragment extends Fragment
                     map.put("info", infodata);
                     map.put("operusertype", "08");
                 }
-                transportData.senddata(31, 0 ,map);
+                transportData.senddata(Webinterface.DEVICECOMMAND, 0 ,map);
                 ProgressBarTextDialog.newinstance(getActivity()).init(getResources().getString(R.string.loading));
                 ProgressBarTextDialog.newinstance(getActivity()).show();
                 break;
@@ -315,7 +316,7 @@ public class DevicesetFragment extends Fragment
                         if(loglistmode==0 && edit_oldpassword.equals(MyApplication.getInstance().getMobilepass())||loglistmode==1 && edit_oldpassword.equals(MyApplication.getInstance().getEmailpass())) {
                             // Runs only after the password matches. The dialog closes only on
                             // success.
-                            transportData.senddata(5, 22,null);
+                            transportData.senddata(DEVICESEET, Webinterface.DELETEDEV,null);
                             verifyDialog.dismiss();
                         }else{
                             ToastUtils.showShort(getActivity(), getResources().getString(R.string.toast_pass_verify_error));
@@ -346,7 +347,7 @@ public class DevicesetFragment extends Fragment
                     map.put("command", "39");
                 }
 
-                transportData.senddata(31, 0, map);
+                transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
                 ProgressBarTextDialog.newinstance(getActivity()).init(getResources().getString(R.string.loading));
                 ProgressBarTextDialog.newinstance(getActivity()).show();
                 break;
@@ -364,7 +365,7 @@ public class DevicesetFragment extends Fragment
                 }else {
                     map.put("command", "39");
                 }
-                transportData.senddata(31, 0, map);
+                transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
                 ProgressBarTextDialog.newinstance(getActivity()).init(getResources().getString(R.string.loading));
                 ProgressBarTextDialog.newinstance(getActivity()).show();
                 break;
@@ -409,7 +410,7 @@ public class DevicesetFragment extends Fragment
                             map.put("command", "0B");
                             map.put("info",infodata);
                         }
-                        transportData.senddata(31 ,0, map);
+                        transportData.senddata(Webinterface.DEVICECOMMAND ,0, map);
                         ProgressBarTextDialog.newinstance(getActivity()).init(getResources().getString(R.string.loading));
                         ProgressBarTextDialog.newinstance(getActivity()).show();
                         unbindDialog.dismiss();
@@ -462,7 +463,7 @@ public class DevicesetFragment extends Fragment
                         map.put("command","13");
                         map.put("info",hex);
                         map.put("devicestatus", "09"); // 电插锁延时
-                        transportData.senddata(31, 0, map);
+                        transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
                         ProgressBarTextDialog.newinstance(getActivity()).init(getResources().getString(R.string.loading));
                         ProgressBarTextDialog.newinstance(getActivity()).show();
                         editTextDialog.dismiss();
@@ -496,7 +497,7 @@ public class DevicesetFragment extends Fragment
                         map.put("command","13");
                         map.put("info",hex);
                         map.put("devicestatus", "0A"); // 工作模式
-                        transportData.senddata(31, 0, map);
+                        transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
                         ProgressBarTextDialog.newinstance(getActivity()).init(getResources().getString(R.string.loading));
                         ProgressBarTextDialog.newinstance(getActivity()).show();
                         workModeDialog.dismiss();
@@ -527,7 +528,7 @@ public class DevicesetFragment extends Fragment
                         map.put("command","13");
                         map.put("info",hex);
                         map.put("devicestatus", "0B"); // 省电模式
-                        transportData.senddata(31, 0, map);
+                        transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
                         ProgressBarTextDialog.newinstance(getActivity()).init(getResources().getString(R.string.loading));
                         ProgressBarTextDialog.newinstance(getActivity()).show();
                         powerModeDialog.dismiss();
@@ -558,7 +559,7 @@ public class DevicesetFragment extends Fragment
                         map.put("command","13");
                         map.put("info",hex);
                         map.put("devicestatus", "0C"); // 线控开关
-                        transportData.senddata(31, 0, map);
+                        transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
                         ProgressBarTextDialog.newinstance(getActivity()).init(getResources().getString(R.string.loading));
                         ProgressBarTextDialog.newinstance(getActivity()).show();
                         driveByWireDialog.dismiss();

@@ -22,6 +22,7 @@ import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.menu.data.DeviceData;
 import com.alvevel.myinterface.TransportData;
+import com.alvevel.myinterface.Webinterface;
 import com.alvevel.tools.DataUtils;
 import com.alvevel.tools.ToastUtils;
 import com.alvevel.viewtools.Rotate3dAnimation;
@@ -199,7 +200,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener {
             case R.id.fragment_dev_btreconnect:
                 // Shows the disconnected state at once, then asks the host with request code 1.
                 ViewRenew(null, activity.getDeviceData(), false);
-                transportData.senddata(1, 0, null);
+                transportData.senddata(DOORLOCK, 0, null);
                 break;
             case R.id.fragment_dev_bt_open:
                 // The connection is checked by the device id string, not by the BleDevice object.
@@ -235,7 +236,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener {
                 }
 
                 // Both protocols send request code 31; only the map contents differ.
-                transportData.senddata(31, 0, paramsmap);
+                transportData.senddata(Webinterface.DEVICECOMMAND, 0, paramsmap);
                 break;
             case R.id.fragment_dev_bt_close:
                 // The close button only acts when Constant.isDebug is set. Then it rewrites the

@@ -19,6 +19,7 @@ import com.alvevel.bluetoothlock.R;
 import com.alvevel.device.adapter.KeyAdapter;
 import com.alvevel.device.data.KeyData;
 import com.alvevel.myinterface.TransportData;
+import com.alvevel.myinterface.Webinterface;
 import com.alvevel.offlinedevice.OfflineDevice;
 import com.alvevel.tools.ToastUtils;
 import com.alvevel.viewtools.dialogbar.ProgressBarTextDialog;
@@ -173,7 +174,7 @@ public class KeysFragment extends Fragment implements View.OnClickListener, Swip
                             intent1.putExtra("deviceid", activity.getDeviceData().getDeviceid());
                             intent1.putExtra("protocoltype", activity.getDeviceData().getProtocoltype());
                             intent1.setClass(getActivity(), DeviceinfoActivity.class);
-                            getActivity().startActivityForResult(intent1, 5);
+                            getActivity().startActivityForResult(intent1, DevicesetFragment.DEVICESEET);
                             oneDialog.dismiss();
                         }
                     });
@@ -210,7 +211,7 @@ public class KeysFragment extends Fragment implements View.OnClickListener, Swip
                         Map<String,Object>map = new HashMap<>();
                         // Command "17", sent with type 31, asks the lock for its user list.
                         map.put("command","17");
-                        transportData.senddata(31,0,map);
+                        transportData.senddata(Webinterface.DEVICECOMMAND,0,map);
                         ProgressBarTextDialog.newinstance(getActivity()).showDialog(getResources().getString(R.string.loading),"",0);
                         textOneDialog.dismiss();
                     }
@@ -262,17 +263,17 @@ public class KeysFragment extends Fragment implements View.OnClickListener, Swip
         if (operusertype == 0x05 || operusertype == 0x06 || operusertype == 0x07) {
             keyData.setKeyvalue(keypass);
         }
-        transportData.senddata(2, 15, keyData);
+        transportData.senddata(KEYS, Webinterface.ADDDEVICEKEY, keyData);
 
     }
     public void deletekey(){
-        transportData.senddata(2, 23, deleteid);
+        transportData.senddata(KEYS, Webinterface.DELKEY, deleteid);
     }
 
     @Override
     public void onRefresh() {
         // Pull-to-refresh asks for the key list again. DataInit stops the spinner.
-        transportData.senddata(2, 16, null);
+        transportData.senddata(KEYS, Webinterface.GETKEYLIST, null);
     }
 
     /**
@@ -317,7 +318,7 @@ public class KeysFragment extends Fragment implements View.OnClickListener, Swip
         }
         map.put("operusertype", operusertype);
         map.put("info", info);
-        transportData.senddata(31, 0, map);
+        transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
         // A key without a typed password gets 200 as the dialog's third argument instead of 120.
         if(keypass == null){
             ProgressBarTextDialog.newinstance(getActivity()).showDialog(getResources().getString(R.string.sending_data),"00",200);
@@ -361,7 +362,7 @@ public class KeysFragment extends Fragment implements View.OnClickListener, Swip
             operuserhex = String.valueOf(operusertype) + authidhex;
         }
         map.put("info", operuserhex);
-        transportData.senddata(31, 0, map);
+        transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
         ProgressBarTextDialog.newinstance(getActivity()).showDialog(getResources().getString(R.string.sending_data),"01",120);
     }
 

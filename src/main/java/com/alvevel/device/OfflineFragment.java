@@ -114,7 +114,7 @@ public class OfflineFragment extends Fragment {
                 intent.putExtra("limittime", limittime);
                 intent.putExtra("protocoltype", activity.getDeviceData().getProtocoltype());
                 intent.setClass(getActivity(), AddOfflineDevice.class);
-                getActivity().startActivityForResult(intent, 2);
+                getActivity().startActivityForResult(intent, KeysFragment.KEYS);
             }
         });
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

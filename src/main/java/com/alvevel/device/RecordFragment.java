@@ -20,6 +20,7 @@ import com.alvevel.bluetoothlock.R;
 import com.alvevel.device.adapter.RecordAdapter;
 import com.alvevel.device.data.RecordData;
 import com.alvevel.myinterface.TransportData;
+import com.alvevel.myinterface.Webinterface;
 import com.alvevel.tools.ToastUtils;
 import com.alvevel.viewtools.MyPopupWindow;
 import com.alvevel.viewtools.dialogbar.EditTextDialog;
@@ -154,7 +155,7 @@ public class RecordFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onRefresh() {
         // DataInit is the only place in this class that stops the refresh spinner.
-        transportData.senddata(RECORD, 20, null);
+        transportData.senddata(RECORD, Webinterface.GETOPENRECORD, null);
     }
 
     @Override
@@ -206,7 +207,7 @@ public class RecordFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                 Map<String, String> map = new HashMap<>();
                                 map.put("command", "14");
                                 map.put("info", data);
-                                transportData.senddata(31, 0, map);
+                                transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
                                 // The loading dialog is shown after the send and is not dismissed
                                 // in this class.
                                 ProgressBarTextDialog.newinstance(getActivity()).showDialog(getResources().getString(R.string.loading), "", 0);
@@ -242,7 +243,7 @@ public class RecordFragment extends Fragment implements SwipeRefreshLayout.OnRef
                             map.put("command", "15");
                             map.put("info", data);
                             map.put("operusertype", "0A");
-                            transportData.senddata(31, 0, map);
+                            transportData.senddata(Webinterface.DEVICECOMMAND, 0, map);
                             ProgressBarTextDialog.newinstance(getActivity()).showDialog(getResources().getString(R.string.loading), "", 0);
                             dialog.dismiss();
                         }

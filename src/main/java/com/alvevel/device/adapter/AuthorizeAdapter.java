@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.device.AddAuthorizeActivity;
+import com.alvevel.device.AuthorizeFragment;
 import com.alvevel.device.data.AuthorizeData;
 import com.alvevel.tools.DataUtils;
 
@@ -147,7 +148,7 @@ public class AuthorizeAdapter extends BaseAdapter {
             intent.putExtra("deviceid", list.get(pos).getDeviceid());
             intent.setClass(activity, AddAuthorizeActivity.class);
             // The result goes to the activity's onActivityResult with request code 3.
-            activity.startActivityForResult(intent, 3);
+            activity.startActivityForResult(intent, AuthorizeFragment.AUTHORIZE);
         }
     }
 }

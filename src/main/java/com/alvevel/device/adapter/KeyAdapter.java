@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.device.KeyDetail;
+import com.alvevel.device.KeysFragment;
 import com.alvevel.device.data.KeyData;
 import com.alvevel.tools.DataUtils;
 
@@ -228,7 +229,7 @@ public class KeyAdapter extends BaseAdapter {
             intent.setClass(context,KeyDetail.class);
             // The calling activity's onActivityResult must check request code 2 to see results
             // from KeyDetail.
-            activity.startActivityForResult(intent,2);
+            activity.startActivityForResult(intent,KeysFragment.KEYS);
         }
     }
 
