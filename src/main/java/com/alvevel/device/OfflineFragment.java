@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.device.data.KeyData;
 import com.alvevel.offlinedevice.AddOfflineDevice;
@@ -148,8 +149,8 @@ public class OfflineFragment extends Fragment {
         // Both lists are cleared first so repeated calls do not duplicate entries.
         temper_list.clear();
         permenlist.clear();
-        counttime = FileUtils.getInstance().getLongData(activity.getDeviceData().getDeviceid() + "offlineCountTime");
-        limittime = FileUtils.getInstance().getLongData(activity.getDeviceData().getDeviceid() + "offlineLimitTime");
+        counttime = FileUtils.getInstance().getLongData(activity.getDeviceData().getDeviceid() + Constant.OFFLINE_COUNT_TIME);
+        limittime = FileUtils.getInstance().getLongData(activity.getDeviceData().getDeviceid() + Constant.OFFLINE_LIMIT_TIME);
         for (KeyData keyData : activity.getKeyDataList()) {
             // Mode 0 is temporary. Every other mode, including unknown values, goes to the
             // time-limited list.
@@ -192,10 +193,10 @@ public class OfflineFragment extends Fragment {
         int mode = intent.getIntExtra("mode", -1);
         if (mode == 0) {
             counttime = System.currentTimeMillis();
-            FileUtils.getInstance().setLongData(activity.getDeviceData().getDeviceid() + "offlineCountTime", counttime);
+            FileUtils.getInstance().setLongData(activity.getDeviceData().getDeviceid() + Constant.OFFLINE_COUNT_TIME, counttime);
         } else {
             limittime = System.currentTimeMillis();
-            FileUtils.getInstance().setLongData(activity.getDeviceData().getDeviceid() + "offlineLimitTime", limittime);
+            FileUtils.getInstance().setLongData(activity.getDeviceData().getDeviceid() + Constant.OFFLINE_LIMIT_TIME, limittime);
             if (mode == 1 || mode == 2 || mode == 3) {
                 countpass++;
             }
