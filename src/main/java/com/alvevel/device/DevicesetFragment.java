@@ -225,7 +225,7 @@ public class DevicesetFragment extends Fragment
                     // getRawOffset is in milliseconds and leaves out daylight saving. Integer
                     // division truncates toward zero, so half-hour zones lose the fraction:
                     // UTC+5:30 becomes 5.
-                    int hour =(int) (TimeZone.getDefault().getRawOffset()/1000/60/60);  //以小时为单位的时间差
+                    int hour =TimeZone.getDefault().getRawOffset()/1000/60/60;  //以小时为单位的时间差
                     int h=Math.abs(hour);  //负数时取绝对值
                     // Sign-magnitude byte: bit 7 marks a negative offset and the low bits carry
                     // the hour count. UTC-5 gives 5 | 0x80 = 0x85, which is sent as "85". UTC+8 is
