@@ -306,7 +306,7 @@ public class DoorlockFragment extends Fragment implements View.OnClickListener {
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             // 为ImageView设置另一张图片，重新应用动画
             iv_lock.setImageResource(draw);
             tv_lock.setText(txt);

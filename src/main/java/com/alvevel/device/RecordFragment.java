@@ -70,10 +70,10 @@ public class RecordFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     //标识 Fragment 视图对用户是否可见。
     @Override
-    public void setUserVisibleHint(boolean b) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // getVisible reports this flag; only this hint and onDestroy change it.
-        super.setUserVisibleHint(b);
-        if (b) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             isvisible = true;
         } else {
             isvisible = false;
