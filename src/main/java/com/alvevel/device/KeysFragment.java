@@ -98,8 +98,7 @@ public class KeysFragment extends Fragment implements View.OnClickListener, Swip
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_keys, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_keys, container, false);
     }
 
     @Override

@@ -72,8 +72,7 @@ public class OfflineFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_offline, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_offline, container, false);
     }
 
     @Override
