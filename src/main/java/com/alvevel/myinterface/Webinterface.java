@@ -614,13 +614,13 @@ public class Webinterface {
 
     private class PostJSONThread extends Thread {
         private String url;
-        private String result;
+        private String json;
         private int flag;
         private Webcallback webcallback;
 
-        public PostJSONThread(int flag, String url, String result, Webcallback webcallback) {
+        public PostJSONThread(int flag, String url, String json, Webcallback webcallback) {
             this.flag = flag;
-            this.result = result;
+            this.json = json;
             this.url = url;
             this.webcallback = webcallback;
         }
@@ -642,7 +642,7 @@ public class Webinterface {
 
             // 加密数据
             try {
-                reqData.setData(AesUtils.encrypt(result, aesKey.getBytes(),aesIv));
+                reqData.setData(AesUtils.encrypt(json, aesKey.getBytes(),aesIv));
             } catch (Exception e) {
                 LogUtils.e("加密出错:{}", e.getMessage());
             }
@@ -725,20 +725,20 @@ public class Webinterface {
         }
 
         public void run() {
-            String string = HttpUtils.doPost(urlmac, requestBody);
+            String resStr = HttpUtils.doPost(urlmac, requestBody);
             // 响应状态，默认-100
             int resStatus = -100;
-            if (string.length() <= 0) {
+            if (resStr.length() <= 0) {
                 this.flag = NETWORK_ERROR;
-                mHandler.obtainMessage(this.flag, string).sendToTarget();
+                mHandler.obtainMessage(this.flag, resStr).sendToTarget();
             } else {
-                Response response = JSONObject.parseObject(string, Response.class);
+                Response response = JSONObject.parseObject(resStr, Response.class);
                 if (response != null) {
                     resStatus = response.getStatus();
                 }
             }
             if (this.webcallback != null) {
-                this.webcallback.onRequestData(string, this.flag, resStatus);
+                this.webcallback.onRequestData(resStr, this.flag, resStatus);
             }
         }
     }

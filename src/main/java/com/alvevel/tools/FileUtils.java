@@ -107,11 +107,11 @@ public class FileUtils {
 
     public void remove(String key) {
 
-        SharedPreferences.Editor editor1 = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
 
-        editor1.remove(key);
+        editor.remove(key);
 
-        SharedPreferencesCompat.apply(editor1);
+        SharedPreferencesCompat.apply(editor);
 
     }
 
@@ -177,9 +177,9 @@ public class FileUtils {
                 dir.mkdirs();
             }
             File fs = new File(dir, fileName + "_debug.txt");
-            boolean prt1 = fs.exists();
+            boolean append = fs.exists();
             try {
-                FileWriter fw = new FileWriter(fs, prt1);
+                FileWriter fw = new FileWriter(fs, append);
 
                 fw.append(content + "\r\n");
                 fw.flush();
