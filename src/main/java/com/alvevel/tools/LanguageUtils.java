@@ -62,7 +62,7 @@ public class LanguageUtils {
 			defaultLocale = Locale.getDefault();
         }
 
-        if(language.equals("zh")){
+        if(language.equals(LAUGUAGE_ZH)){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
     			LocaleList dLocaleList = LocaleList.getDefault();
     			for(int i=0; i<dLocaleList.size(); i++){
@@ -73,7 +73,7 @@ public class LanguageUtils {
     		}else{
     			defaultLocale = Locale.CHINA;
     		}
-        }else if(language.equals("en")){
+        }else if(language.equals(LAUGUAGE_EN)){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         		LocaleList dLocaleList = LocaleList.getDefault();
     			for(int i=0; i<dLocaleList.size(); i++){
@@ -84,7 +84,7 @@ public class LanguageUtils {
     		}else{
     			defaultLocale = Locale.ENGLISH;
     		}
-        }else if(language.equals("pt")){
+        }else if(language.equals(LAUGUAGE_PT)){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         		LocaleList dLocaleList = LocaleList.getDefault();
     			for(int i=0; i<dLocaleList.size(); i++){
@@ -95,7 +95,7 @@ public class LanguageUtils {
     		}else{
     			defaultLocale = new Locale(language);
     		}
-        }else if(language.equals("es")){
+        }else if(language.equals(LAUGUAGE_ES)){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         		LocaleList dLocaleList = LocaleList.getDefault();
     			for(int i=0; i<dLocaleList.size(); i++){
@@ -106,7 +106,7 @@ public class LanguageUtils {
     		}else{
     			defaultLocale = new Locale(language);
     		}
-        }else if(language.equals("ru")){
+        }else if(language.equals(LAUGUAGE_RU)){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         		LocaleList dLocaleList = LocaleList.getDefault();
     			for(int i=0; i<dLocaleList.size(); i++){
@@ -117,7 +117,7 @@ public class LanguageUtils {
     		}else{
     			defaultLocale = new Locale(language);
     		}
-        }else if(language.equals("ar")){
+        }else if(language.equals(LAUGUAGE_AR)){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         		LocaleList dLocaleList = LocaleList.getDefault();
     			for(int i=0; i<dLocaleList.size(); i++){
@@ -128,7 +128,7 @@ public class LanguageUtils {
     		}else{
     			defaultLocale = new Locale(language);
     		}
-        }else if(language.equals("fr")){
+        }else if(language.equals(LAUGUAGE_FR)){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         		LocaleList dLocaleList = LocaleList.getDefault();
     			for(int i=0; i<dLocaleList.size(); i++){
@@ -139,7 +139,7 @@ public class LanguageUtils {
     		}else{
     			defaultLocale = Locale.FRENCH;
     		}
-        }else if(language.equals("pl")){
+        }else if(language.equals(LAUGUAGE_PL)){
         	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
         		LocaleList dLocaleList = LocaleList.getDefault();
     			for(int i=0; i<dLocaleList.size(); i++){
