@@ -60,7 +60,7 @@ public class ChangePass extends BaseActivity implements Webinterface.Webcallback
                 if(data==null||data.length()==0)return;
                 // what is either the reply status or a negative code from onRequestData. Only 10
                 // is parsed as a Response; every other value goes to setLoginStatus.
-                if(msg.what==10){
+                if(msg.what==Webinterface.UPDATEPASS){
                     Response response= JSONObject.parseObject(data,Response.class);
                     int status=response.getStatus();
                     if(status==0){
