@@ -58,7 +58,7 @@ public class ChangePass extends BaseActivity implements Webinterface.Webcallback
                 // A null or empty payload is dropped for every what value, so a negative code
                 // without a body never reaches setLoginStatus.
                 if(data==null||data.length()==0)return;
-                // what is either the reply status or a negative code from onRequestData. Only 10
+                // what is either the request id or a negative code from onRequestData. Only 10
                 // is parsed as a Response; every other value goes to setLoginStatus.
                 if(msg.what==Webinterface.UPDATEPASS){
                     Response response= JSONObject.parseObject(data,Response.class);
@@ -223,14 +223,14 @@ public class ChangePass extends BaseActivity implements Webinterface.Webcallback
 
 
     @Override
-    public void onRequestData(String response, int status,int code) {
-        // Negative codes are posted as what unchanged. Otherwise the server status becomes what,
-        // so only status 10 is treated as a change reply.
+    public void onRequestData(String response, int flag,int code) {
+        // Negative codes are posted as what unchanged. Otherwise the request id becomes what,
+        // so only request 10 is treated as a change reply.
         if(code<0){
             handler.obtainMessage(code,response).sendToTarget();
         }else{
             LogUtils.i("ChangePass","修改密码返回的数据："+response);
-            handler.obtainMessage(status,response).sendToTarget();
+            handler.obtainMessage(flag,response).sendToTarget();
         }
     }
 }
