@@ -68,7 +68,7 @@ public class Aboutus extends BaseActivity implements View.OnClickListener, Webin
 			public void handleMessage(final Message msg) {
 				switch (msg.what) {
 					// Code 24 is the app-info reply. Any other code is a login status.
-					case 24:
+					case Webinterface.GETAPP:
 						String msgtext = (String) msg.obj;
 						// An empty result, or the literal text "null", is ignored with no toast.
 						if (msgtext == null || msgtext.length() == 0 || msgtext.equals("null")) {

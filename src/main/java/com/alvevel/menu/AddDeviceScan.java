@@ -129,7 +129,7 @@ public class AddDeviceScan extends BaseActivity implements MyInterface,
                     case DELAY_NOTIFY:
                         BluetoothUtils.getInstance().receiveNotify(bleDevice);
                         break;
-                    case 31://设备命令接口返回
+                    case Webinterface.DEVICECOMMAND://设备命令接口返回
                         String data =(String)msg.obj;
                         // Null data from the command request means the network call failed, so the
                         // connection and timer are torn down.
@@ -176,7 +176,7 @@ public class AddDeviceScan extends BaseActivity implements MyInterface,
                             ToastUtils.showShort(AddDeviceScan.this,GetError.showErr(code)) ;
                         }
                         break;
-                    case 28://根据MAC查询设备接口返回
+                    case Webinterface.GETDEVICEMAC://根据MAC查询设备接口返回
                         String datasend =(String)msg.obj;
                         // Reset to the old protocol first so every fallback path below sends the
                         // old "09" command. Type 1 is set only once the new-protocol command has
@@ -247,7 +247,7 @@ public class AddDeviceScan extends BaseActivity implements MyInterface,
                                     (short) 0,null, "09",null,null,null,bleSend,AddDeviceScan.this);
                         }
                         break;
-                    case 21://添加设备接口返回
+                    case Webinterface.ADDDEVICE://添加设备接口返回
                         String str =(String)msg.obj;
                         if(str!=null){
                             Response response2 =JSONObject.parseObject(str,Response.class);

@@ -101,7 +101,7 @@ public class MenuActivity extends BaseActivity implements NavigationView.OnNavig
                 // spinner. The list is left unchanged.
                 if(jsonResult != null && jsonResult.length() != 0 && !jsonResult.equals("null")){
                     switch (msg.what){
-                        case 7:
+                        case Webinterface.GETDEVICE:
                             final Response result = JSONObject.parseObject(jsonResult, Response.class);
                             int resultCode = result.getStatus();
                             if(resultCode == 0){
@@ -147,7 +147,7 @@ public class MenuActivity extends BaseActivity implements NavigationView.OnNavig
                             // after a list reply.
                             swipeRefreshLayout.setRefreshing(false);
                             break;
-                        case 24:
+                        case Webinterface.GETAPP:
                             Response vresult = JSONObject.parseObject(jsonResult, Response.class);
                             if(vresult.getStatus() == 0 && vresult.getSendPackage() != 0){
                                 String strvresult = vresult.getContent();

@@ -108,7 +108,7 @@ public class AddOfflineDevice extends BaseActivity implements View.OnClickListen
                 }
                 // Messages with what 15 are parsed as a Response. Every other what, including
                 // negative statuses, goes to setLoginStatus.
-                if (msg.what == 15) {
+                if (msg.what == Webinterface.ADDDEVICEKEY) {
                     Response response = JSONObject.parseObject(result, Response.class);
                     int status = response.getStatus();
                     if (status == 0) {

@@ -73,7 +73,7 @@ public class OfflineDevice extends BaseActivity implements Webinterface.Webcallb
                 switch (msg.what){
                     // Action 16 is the key list reply. Both lists are cleared before refilling so
                     // repeated loads do not duplicate rows.
-                    case 16:
+                    case Webinterface.GETKEYLIST:
                         if(status == 0) {
                             int sendpackage = response.getSendPackage();
                             // A zero sendPackage leaves the current lists untouched.
@@ -104,7 +104,7 @@ public class OfflineDevice extends BaseActivity implements Webinterface.Webcallb
                         break;
                     // Action 23 is the delete reply; on success the whole list is fetched again
                     // instead of removing the row locally.
-                    case 23:
+                    case Webinterface.DELKEY:
                         if(status == 0)
                             Webinterface.getInstance().getkeylist(accountid,deviceid,2,OfflineDevice.this);
                         else
