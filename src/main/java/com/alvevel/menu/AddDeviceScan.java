@@ -123,7 +123,7 @@ public class AddDeviceScan extends BaseActivity implements MyInterface,
                     case DELAY_SENDDATA:
                         Webinterface.getInstance().getDeviceFromMac(bleDevice.getMac().toUpperCase(),AddDeviceScan.this);
                         // Code 2 becomes SEND_OVERTIME if no device reply arrives within 12 s.
-                        timeThread =new TimeThread(2);
+                        timeThread =new TimeThread(SEND_OVERTIME);
                         timeThread.start();
                         break;
                     case DELAY_NOTIFY:
@@ -420,7 +420,7 @@ public class AddDeviceScan extends BaseActivity implements MyInterface,
         bleDevice =mBleDevice ;
         deviceid =bleDevice.getMac() ;
         BluetoothUtils.getInstance().conncetBLe(bleDevice, AddDeviceScan.this, AddDeviceScan.this);
-        timeThread =new TimeThread(1);
+        timeThread =new TimeThread(CONNECT_OVERTIME);
         timeThread.start();//开启线程定时，如果12秒后未连接成功则中断执行超时UI
         ProgressBarTextDialog.newinstance(AddDeviceScan.this).init(getResources().getString(R.string.binding_device));
         ProgressBarTextDialog.newinstance(AddDeviceScan.this).show() ;//进度条显示更新
