@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.scan.BleScanRuleConfig;
+import com.alvevel.bluetooth.common.ConsError;
 import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetooth.common.Response;
 import com.alvevel.bluetoothlock.LanguageSetting;
@@ -136,7 +137,7 @@ public class MenuActivity extends BaseActivity implements NavigationView.OnNavig
                                     }
                                     ListInit();
                                 }
-                            }else if(resultCode == 89){
+                            }else if(resultCode == ConsError.ERR_NO_DEVICE){
                                 list.clear();
                                 ListInit();
                             }else {

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alvevel.bluetooth.common.ConsError;
 import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetooth.common.Response;
 import com.alvevel.bluetoothlock.MyApplication;
@@ -94,7 +95,7 @@ public class OfflineDevice extends BaseActivity implements Webinterface.Webcallb
                                     ListInit();
                                 }
                             }
-                        }else if(status == 25){
+                        }else if(status == ConsError.ERR_NO_DEVICEPASS){
                             temper_list.clear();
                             permenlist.clear();
                             ListInit();
