@@ -193,7 +193,7 @@ public class AddDeviceScan extends BaseActivity implements MyInterface,
                         try {
                             ApiResponse apiresponse = JSONObject.parseObject(datasend, ApiResponse.class);
                             if(apiresponse.getCode()==200&&apiresponse.getData()!=null){//新协议
-                                JSONObject jsonObject = JSONObject.parseObject((String)apiresponse.getData());
+                                JSONObject jsonObject = JSONObject.parseObject(apiresponse.getData());
                                 String lock=jsonObject.getString("commandEncrypt") ;
                                 encrypt =jsonObject.getString("encrypt") ;
                                 // Missing fields default to "00" so the command call still gets
