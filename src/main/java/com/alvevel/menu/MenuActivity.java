@@ -118,17 +118,17 @@ public class MenuActivity extends BaseActivity implements NavigationView.OnNavig
                                         list.clear();
                                         for(DeviceData data:databuf){
                                             //将名字转换成拼音
-                                            String str1 = characterParserUtil.getSelling(data.getDevicename());
-                                            data.setPinyin(str1);
+                                            String pinyin = characterParserUtil.getSelling(data.getDevicename());
+                                            data.setPinyin(pinyin);
 
                                             //将名字转换成进行第二次转换的排序所用的key
-                                            String str2 = countryChangeUtil.getSortLetterBySortKey(str1);
+                                            String sortLetter = countryChangeUtil.getSortLetterBySortKey(pinyin);
                                             // If no sort letter comes from the pinyin key, it is
                                             // taken from the raw device name instead.
-                                            if(str2 == null){
-                                                str2 = countryChangeUtil.getSortLetter(data.getDevicename());
+                                            if(sortLetter == null){
+                                                sortLetter = countryChangeUtil.getSortLetter(data.getDevicename());
                                             }
-                                            data.setShortLetter(str2);
+                                            data.setShortLetter(sortLetter);
 
                                             list.add(data);
                                         }
