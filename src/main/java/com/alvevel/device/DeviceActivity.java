@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.alvevel.bluetooth.BluetoothUtils;
 import com.alvevel.bluetooth.common.ConsError;
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetooth.common.Response;
 import com.alvevel.bluetoothlock.MyApplication;
@@ -220,7 +221,7 @@ public class DeviceActivity extends BaseActivity implements TransportData, Offli
     }
 
     private void loadRecords() {
-        int index = FileUtils.getInstance().getIntData("recorddata");
+        int index = FileUtils.getInstance().getIntData(Constant.RECORD_DATA);
         String opentime = null;
         if (index >= 0 && index < RECORD_DAYS.length) {
             opentime = DataUtils.getDatetimeStr(new Date(System.currentTimeMillis() - RECORD_DAYS[index] * 24L * 3600 * 1000));

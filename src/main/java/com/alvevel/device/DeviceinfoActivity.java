@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetooth.common.Response;
 import com.alvevel.bluetoothlock.MyApplication;
@@ -120,8 +121,8 @@ public class DeviceinfoActivity extends BaseActivity implements Webinterface.Web
                             // A changed offline id resets this device's stored offline limit and
                             // count. The keys are the device id plus a suffix, e.g. "A1" gives
                             // "A1offlineLimitTime".
-                            FileUtils.getInstance().setLongData(deviceid + "offlineLimitTime", 0L);
-                            FileUtils.getInstance().setLongData(deviceid + "offlineCountTime", 0L);
+                            FileUtils.getInstance().setLongData(deviceid + Constant.OFFLINE_LIMIT_TIME, 0L);
+                            FileUtils.getInstance().setLongData(deviceid + Constant.OFFLINE_COUNT_TIME, 0L);
                             Intent intent = new Intent();
                             intent.putExtra("info", offlineid);
                             intent.putExtra("flag", flag);

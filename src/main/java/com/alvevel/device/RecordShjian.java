@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.device.data.RecordTimeData;
 import com.alvevel.tools.FileUtils;
@@ -70,7 +71,7 @@ public class RecordShjian extends BaseActivity implements AdapterView.OnItemClic
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Only the index is stored, so the meaning of a stored value changes if the string
                 // array is reordered. Back navigation leaves the stored value unchanged.
-                FileUtils.getInstance().setIntData("recorddata", pos);
+                FileUtils.getInstance().setIntData(Constant.RECORD_DATA, pos);
                 setResult(1);
                 finish();
                 return false;
@@ -84,7 +85,7 @@ public class RecordShjian extends BaseActivity implements AdapterView.OnItemClic
     private void DataInit() {
         list.clear();
         // An index outside the array leaves every row unchecked, and confirming then stores 0.
-        timetype = FileUtils.getInstance().getIntData("recorddata");
+        timetype = FileUtils.getInstance().getIntData(Constant.RECORD_DATA);
         String[] record_timelist = getResources().getStringArray(R.array.record_timelist);
         for (int i = 0; i < record_timelist.length; i++) {
             RecordTimeData recordTimeData = new RecordTimeData();

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.tools.FileUtils;
 import com.alvevel.user.GesureSetting;
@@ -48,11 +49,11 @@ public class GeneralSetting extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // This key must match the one read below.
-                FileUtils.getInstance().setBool("isDeviceVibrate",b);
+                FileUtils.getInstance().setBool(Constant.DEVICE_VIBRATE,b);
             }
         });
 
-        boolean isvibrate=FileUtils.getInstance().getBool("isDeviceVibrate");
+        boolean isvibrate=FileUtils.getInstance().getBool(Constant.DEVICE_VIBRATE);
         if (isvibrate){
 
             doorswitch.setChecked(true);

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.clj.fastble.BleManager;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.alvevel.bluetooth.common.ConsError;
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetooth.common.Response;
 import com.alvevel.bluetoothlock.LanguageSetting;
@@ -307,17 +308,17 @@ public class MenuActivity extends BaseActivity implements NavigationView.OnNavig
         String lang = LanguageUtils.getlocale(MyApplication.getInstance().getLanguage());
         Webinterface.getInstance().getappinfo(lang, MenuActivity.this);
 
-        boolean gestureFlag = FileUtils.getInstance().getBool("isGestrueOpen");
+        boolean gestureFlag = FileUtils.getInstance().getBool(Constant.IS_GESTURE_OPEN);
         // On first launch the user is sent to draw a gesture (flag 1) and the init flag is set at
         // once, so this branch runs only once. The gesture check (flag 2) is skipped on that first
         // launch even if isGestrueOpen is set.
-        if(!FileUtils.getInstance().getBool("isAppInit")){
+        if(!FileUtils.getInstance().getBool(Constant.APPINIT)){
             Intent intent = new Intent();
             intent.putExtra("title", getResources().getString(R.string.set_gesture_pass));
             intent.putExtra("flag",1);
             intent.setClass(MenuActivity.this,GestureDraw.class);
             startActivity(intent);
-            FileUtils.getInstance().setBool("isAppInit",true);
+            FileUtils.getInstance().setBool(Constant.APPINIT,true);
         }else if(gestureFlag){
             Intent intent = new Intent();
             intent.putExtra("title", getResources().getString(R.string.gesture_unlocking));

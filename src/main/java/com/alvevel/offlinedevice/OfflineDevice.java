@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alvevel.bluetooth.common.ConsError;
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetooth.common.GetError;
 import com.alvevel.bluetooth.common.Response;
 import com.alvevel.bluetoothlock.MyApplication;
@@ -188,8 +189,8 @@ public class OfflineDevice extends BaseActivity implements Webinterface.Webcallb
         lockname = intent.getStringExtra("lockName");
         address = intent.getStringExtra("address");
         // Times are stored per device by prefixing the device id to the key.
-        counttime = FileUtils.getInstance().getLongData(deviceid+"offlineCountTime");
-        limittime = FileUtils.getInstance().getLongData(deviceid+"offlineLimitTime");
+        counttime = FileUtils.getInstance().getLongData(deviceid+Constant.OFFLINE_COUNT_TIME);
+        limittime = FileUtils.getInstance().getLongData(deviceid+Constant.OFFLINE_LIMIT_TIME);
     }
 
     /**
@@ -239,10 +240,10 @@ public class OfflineDevice extends BaseActivity implements Webinterface.Webcallb
                 int mode = data.getIntExtra("mode",-1);
                 if(mode == 0) {
                     counttime = System.currentTimeMillis();
-                    FileUtils.getInstance().setLongData(deviceid+"offlineCountTime", counttime);
+                    FileUtils.getInstance().setLongData(deviceid+Constant.OFFLINE_COUNT_TIME, counttime);
                 }else {
                     limittime = System.currentTimeMillis();
-                    FileUtils.getInstance().setLongData(deviceid+"offlineLimitTime", limittime);
+                    FileUtils.getInstance().setLongData(deviceid+Constant.OFFLINE_LIMIT_TIME, limittime);
                     // Only modes 1 to 3 advance the counter passed back to the add screen.
                     if(mode == 1 || mode == 2 || mode == 3)
                         countpass++;

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.github.ihsg.patternlocker.OnPatternChangeListener;
 import com.github.ihsg.patternlocker.PatternIndicatorView;
 import com.github.ihsg.patternlocker.PatternLockerView;
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetoothlock.EmailLoginActivity;
 import com.alvevel.bluetoothlock.LoginActivity;
 import com.alvevel.bluetoothlock.MyApplication;
@@ -89,7 +90,7 @@ public class GestureCheck extends BaseActivity {
                     public void onComplete(PatternLockerView view, List<Integer> hitList) {
                         // The saved key is read again on every attempt, so changes made by
                         // GestureDraw are picked up without recreating this screen.
-                        String shared_key=FileUtils.getInstance().getInfo("gesture_pwd_key");
+                        String shared_key=FileUtils.getInstance().getInfo(Constant.GESTURE_PWD_KEY);
                         patternHelper.validateForChecking(hitList,shared_key);
                         boolean isOK=patternHelper.isOk();
                         // The argument means "show as error", hence the negation.
@@ -140,8 +141,8 @@ public class GestureCheck extends BaseActivity {
                                 }else {
                                     // Any other flag, including the default -1, turns the gesture
                                     // lock off, empties the saved key and returns RESULT_OK.
-                                    FileUtils.getInstance().setBool("isGestrueOpen",false);
-                                    FileUtils.getInstance().setInfo("gesture_pwd_key", "");
+                                    FileUtils.getInstance().setBool(Constant.IS_GESTURE_OPEN,false);
+                                    FileUtils.getInstance().setInfo(Constant.GESTURE_PWD_KEY, "");
                                     setResult(RESULT_OK);
                                     finish();
                                 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.github.ihsg.patternlocker.OnPatternChangeListener;
 import com.github.ihsg.patternlocker.PatternIndicatorView;
 import com.github.ihsg.patternlocker.PatternLockerView;
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.menu.data.PatternHelper;
 import com.alvevel.tools.FileUtils;
@@ -83,10 +84,8 @@ public class GestureDraw extends BaseActivity {
                     @Override
                     public void onClear(PatternLockerView view) {
                         if (patternHelper.isFinish()) {
-                            // These keys must match the ones GestureCheck reads, including the
-                            // spelling of "isGestrueOpen".
-                            FileUtils.getInstance().setBool("isGestrueOpen",true);
-                            FileUtils.getInstance().setInfo("gesture_pwd_key", patternHelper.getTmpPwd());
+                            FileUtils.getInstance().setBool(Constant.IS_GESTURE_OPEN,true);
+                            FileUtils.getInstance().setInfo(Constant.GESTURE_PWD_KEY, patternHelper.getTmpPwd());
                             final TextSureDialog dialog=new TextSureDialog(GestureDraw.this);
                             dialog.setinit(getResources().getString(R.string.tips),
                                     getResources().getString(R.string.pass_set_success));

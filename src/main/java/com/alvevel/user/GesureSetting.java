@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetoothlock.MyApplication;
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.tools.FileUtils;
@@ -58,7 +59,7 @@ public class GesureSetting extends BaseActivity implements View.OnClickListener{
 	private void DataInit(){
 		// The saved flag is read once, at creation. The switch and both rows start out matching
 		// it.
-		isgestrueOpen= FileUtils.getInstance().getBool("isGestrueOpen");
+		isgestrueOpen= FileUtils.getInstance().getBool(Constant.IS_GESTURE_OPEN);
 		if(isgestrueOpen){
 			re_modify.setVisibility(View.VISIBLE);
 			re_forget.setVisibility(View.VISIBLE);

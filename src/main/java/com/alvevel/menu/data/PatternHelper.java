@@ -3,6 +3,7 @@ package com.alvevel.menu.data;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.alvevel.bluetooth.common.Constant;
 import com.alvevel.bluetoothlock.R;
 import com.alvevel.tools.FileUtils;
 
@@ -158,7 +159,7 @@ public class PatternHelper {
     }
 
     private String getFromStorage() {
-        return FileUtils.getInstance().getInfo("gesture_pwd_key");
+        return FileUtils.getInstance().getInfo(Constant.GESTURE_PWD_KEY);
     }
 
     private int getRemainTimes() {
