@@ -122,7 +122,7 @@ public class AddDeviceScan extends BaseActivity implements MyInterface,
                         break ;
                     case DELAY_SENDDATA:
                         Webinterface.getInstance().getDeviceFromMac(bleDevice.getMac().toUpperCase(),AddDeviceScan.this);
-                        // Code 2 becomes SEND_OVERTIME if no device reply arrives within 12 s.
+                        // SEND_OVERTIME follows if no device reply arrives within 12 s.
                         timeThread =new TimeThread(SEND_OVERTIME);
                         timeThread.start();
                         break;

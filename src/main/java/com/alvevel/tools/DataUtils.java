@@ -165,7 +165,7 @@ public class DataUtils {
 	/**
 	 * 前count个字节的累加和，取低8位
 	 */
-	public static byte XorCheckSum(byte[] dest, int count){
+	public static byte SumCheckSum(byte[] dest, int count){
         // Bytes are summed as signed values, but keeping only the low 8 bits gives the same result
         // as an unsigned sum mod 256. For example {0xFF, 0x02} gives -1 + 2 = 0x01. count must not
         // exceed dest.length.
